@@ -1,0 +1,181 @@
+package app.battle;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.core.BaseMidlet;
+
+public abstract class ScrollingPanel {
+    
+    public abstract int getTextIndex();
+    
+    public abstract String getIconName();
+    
+    public boolean isInteractive() {
+        return true;
+    }
+    
+    public String getCurrentText() {
+        return app.getText(getTextIndex());
+    }
+    
+    public String getNextText() {
+        return app.getText(getTextIndex() + 1);
+    }
+    
+    public Image getDefaultIcon() {
+        if (defaultIcon == null) {
+            defaultIcon = app.loadImageFile("/" + getIconName() + "_00.png");
+        }
+        return defaultIcon;
+    }
+    
+    public synchronized Image getAltIcon(boolean load) {
+        if (altIcon == null && load) {
+            altIcon = app.loadImageFile("/" + getIconName() + "_01.png");
+        }
+        return altIcon;
+    }
+    
+    public synchronized Image getWarningIcon(boolean load) {
+        if (warningIcon == null && load) {
+            warningIcon = loadImage(2);
+        }
+        return warningIcon;
+    }
+    
+    public Image loadImage(int id) {
+        return app.createImageFromBytes(id);
+    }
+    
+    public byte[] readResource(int id) {
+        return BaseMidlet.getResourceBytes(id);
+    }
+    
+    void setIndex(int idx) {
+        index = idx - 1;
+        advance();
+    }
+    
+    void advance() {
+        index++;
+        if (index < total) {
+            frames = canvas.renderText(app.getText(offset + index), canvas.smallFont, 16776960, 16711680);
+            scroll = 0;
+            textWidth = ((Canvas) canvas).getWidth();
+            for (int i = 0; i < frames.length; i++) {
+                textWidth += frames[i].getWidth();
+            }
+            pause = 0;
+            looping = false;
+        }
+        else {
+            frames = null;
+        }
+    }
+    
+    void showBanner(Image img) {
+        bannerTimer = 2000;
+        banner = img;
+    }
+    
+    void update(int delta) {
+        cooldown -= delta;
+        bannerTimer -= delta;
+        if (canvas.tickerEnabled && index < total && (scroll += 2) >= textWidth) {
+            frames = null;
+            if (looping && bannerTimer <= 0) {
+                advance();
+            }
+            if (scroll > 500) {
+                setIndex(index);
+            }
+        }
+        if (warning && cooldown <= 0 && canvas.keyHistoryAt(0) != 0) {
+            warning = false;
+            canvas.stopLed();
+            if (canvas.tickerEnabled) {
+                setIndex(0);
+            }
+        }
+    }
+    
+    void paint(Graphics g) {
+        int cw = ((Canvas) canvas).getWidth();
+        int ch = ((Canvas) canvas).getHeight();
+        if (warning) {
+            if (canvas.frameDelta / 200 % 2 == 0) {
+                g.drawImage(headerIcon, cw / 2, 20, 17);
+                g.drawImage(canvas.nameBanner, cw / 2, 35, 17);
+            }
+        }
+        else if (frames != null) {
+            int x = 0;
+            if (!canvas.rightToLeft) {
+                x = cw - (scroll & 0xFFFFFFF8);
+            }
+            else {
+                x = cw - textWidth + (scroll & 0xFFFFFFF8);
+            }
+            for (int i = 0; i < frames.length; i++) {
+                g.drawImage(frames[i], x, 2, 0);
+                x += frames[i].getWidth();
+            }
+        }
+        else if (bannerTimer > 0 && canvas.frameDelta / 200 % 2 == 0) {
+            g.drawImage(banner, cw / 2, 2, 17);
+            canvas.drawDigits(g, "+" + bonus, cw / 2, ch, 65);
+        }
+    }
+    
+    void loadHeaderIcon() {
+        headerIcon = canvas.renderText(app.getText(274), canvas.smallFont, 16773152, 0)[0];
+    }
+    
+    synchronized void releaseImages() {
+        banner = null;
+        headerIcon = null;
+        frames = null;
+        warningIcon = null;
+    }
+    
+    abstract void onFinished();
+    
+    public ScrollingPanel(final GameMidlet app, final BattleCanvas canvas) {
+        scores = new int[4];
+        this.app = app;
+        this.canvas = canvas;
+        screenWidth = ((Canvas)canvas).getWidth();
+        screenHeight = ((Canvas)canvas).getHeight();
+        names = new String[app.scoreTableSize];
+        values = new int[app.scoreTableSize];
+    }
+    
+    static final int PANEL_HEIGHT = 40;
+    GameMidlet app;
+    BattleCanvas canvas;
+    Image defaultIcon;
+    Image altIcon;
+    Image warningIcon;
+    int[] scores;
+    int screenWidth;
+    int screenHeight;
+    String[] names;
+    int[] values;
+    int count;
+    boolean warning;
+    Image banner;
+    Image headerIcon;
+    int bannerTimer;
+    int bonus;
+    int cooldown;
+    int index;
+    Image[] frames;
+    int total;
+    int offset;
+    int scroll;
+    int textWidth;
+    int pause;
+    boolean looping;
+}
