@@ -156,7 +156,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
     boolean replayReceived;
 
     /** 本局开始后经过的毫秒数 */
-    int elapsedMs;
+    int frameDelta;
 
     /** 按键历史，环形缓冲 */
     int[] keyHistory = new int[MAX_ROUNDS];
@@ -1103,7 +1103,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 if (k <= 11) {
                     l = 11 - k;
                 } else if (k > 27) {
-                    l = k - 27;
+                    l = k - 28;
                 } else {
                     l = 0;
                 }
@@ -1203,7 +1203,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
             tick = 0;
             while (Thread.currentThread() == gameThread) {
                 long t = System.currentTimeMillis();
-                elapsedMs = (int) (t - baseTick);
+                frameDelta = (int) (t - baseTick);
                 if (replaying) {
                     /* 需要在指定时间摁指定的键 */
                     if (inputLogLength < inputLog.length && tick == (inputLog[inputLogLength] >> 3)) {
@@ -1397,7 +1397,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
         serviceRepaints();
     }
 
-    public synchronized void paint(Graphics g) {
+    public void paint(Graphics g) {
         if (!hidden && currentScreen == this) {
             paintFrame(g);
         }
@@ -1509,15 +1509,15 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 l = 22;
                 step = smallFont.getHeight() + 1;
 
-                if (((BaseMidlet) midlet).highScoreCount == 0) {
+                if (((BaseMidlet) midlet).scoreCount == 0) {
                     drawOutlinedText(g, midlet.getText(234), width / 2, l + step,
                             Graphics.TOP | Graphics.HCENTER, 0xffffff);
                 } else {
-                    for (int i = 0; i < ((BaseMidlet) midlet).highScoreCount; i++) {
+                    for (int i = 0; i < ((BaseMidlet) midlet).scoreCount; i++) {
                         drawOutlinedText(g, "" + (i + 1), 8, l, Graphics.TOP | Graphics.RIGHT, 0xffffff);
-                        drawOutlinedText(g, ((BaseMidlet) midlet).highScoreNames[i], 11, l,
+                        drawOutlinedText(g, ((BaseMidlet) midlet).scoreNames[i], 11, l,
                                 Graphics.TOP | Graphics.LEFT, greenColor);
-                        drawOutlinedText(g, "" + ((BaseMidlet) midlet).highScoreValues[i], width - 3, l,
+                        drawOutlinedText(g, "" + ((BaseMidlet) midlet).scoreValues[i], width - 3, l,
                                 Graphics.TOP | Graphics.RIGHT, 0xffffff);
                         l += step;
                     }

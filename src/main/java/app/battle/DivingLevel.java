@@ -96,7 +96,7 @@ public class DivingLevel extends ScrollingPanel {
     Player trickSound;
     Player duckSound;
 
-    public DivingLevel(GameConfig cfg, GameHost host) {
+    public DivingLevel(GameMidlet cfg, BattleCanvas host) {
         super(cfg, host);
         offset = 410;
         total = 7;
@@ -114,7 +114,7 @@ public class DivingLevel extends ScrollingPanel {
         try {
             super.loadHeaderIcon();
             layers = new LayerManager();
-            BaseMidlet.loadLayerData(this, "/" + getIconName() + ".raw");
+            BaseMidlet.loadResources(this, "/" + getIconName() + ".raw");
             sideLayer = new TiledLayer(1, 10, loadImage(3), 101, 16);
             for (int i = 0; i < 10; i++) {
                 sideLayer.setCell(0, i, Math.min(4, i + 1));
@@ -155,7 +155,7 @@ public class DivingLevel extends ScrollingPanel {
             layers.append(mapLayer);
             layers.append(sideLayer);
             getWarningIcon(true);
-            BaseMidlet.stopAudio();
+            BaseMidlet.finishLoading();
             splashSound = canvas.createPlayer("/splash.wav");
             trickSound = canvas.createPlayer("/trick.wav");
             duckSound = canvas.createPlayer("/duck.wav");
@@ -228,7 +228,7 @@ public class DivingLevel extends ScrollingPanel {
     }
 
     void accelerate(int time) {
-        cooldown = time * (40 - GameConfig.levelSpeeds[GameData.levelOrder[canvas.editIndex]][1]) / 20;
+        cooldown = time * (40 - GameMidlet.SIZES[app.order[canvas.editIndex]][1]) / 20;
     }
 
     public void update(int deltaT) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
-import app.core.BaseMidlet;
+import app.BaseMidlet;
 
 public class GameMidlet extends BaseMidlet {
     
@@ -111,7 +111,7 @@ public class GameMidlet extends BaseMidlet {
                 System.out.println(ex2);
             }
         }
-        Display.getDisplay(this).setCurrent(canvas);
+        canvas.showScreen(canvas);
         canvas.changeState(1);
     }
     

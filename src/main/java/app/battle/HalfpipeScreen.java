@@ -129,7 +129,7 @@ public class HalfpipeScreen extends ScrollingPanel {
         try {
             super.loadHeaderIcon();
             this.altIcon = null;
-            BaseMidlet.loadScreenData(this, "/" + this.getIconName() + "2.raw");
+            BaseMidlet.loadResources(this, "/" + this.getIconName() + "2.raw");
             this.canvas.setIntroProgress(5);
             this.waveSprites = new Sprite[4];
 
@@ -139,7 +139,7 @@ public class HalfpipeScreen extends ScrollingPanel {
             }
 
             this.heightTable = this.readResource(64);
-            BaseMidlet.loadScreenData(this, "/" + this.getIconName() + ".raw");
+            BaseMidlet.loadResources(this, "/" + this.getIconName() + ".raw");
             this.diverSprites = new Sprite[9];
 
             for (int i = 0; i < 9; ++i) {
@@ -155,10 +155,10 @@ public class HalfpipeScreen extends ScrollingPanel {
             this.scoreDigits = new Image[10];
 
             for (int i = 0; i < this.scoreDigits.length; ++i) {
-                this.scoreDigits[i] = this.canvas.renderText(((BaseMidlet)this.app).getString(353 + i), this.canvas.smallFont, 16773152, 0)[0];
+                this.scoreDigits[i] = this.canvas.renderText(((BaseMidlet)this.app).getText(353 + i), this.canvas.smallFont, 16773152, 0)[0];
             }
 
-            this.timeUpImage = this.canvas.renderText(((BaseMidlet)this.app).getString(275), this.canvas.smallFont, -1, 0)[0];
+            this.timeUpImage = this.canvas.renderText(((BaseMidlet)this.app).getText(275), this.canvas.smallFont, -1, 0)[0];
             this.canvas.setIntroProgress(95);
             this.layers = new LayerManager();
 
@@ -225,7 +225,7 @@ public class HalfpipeScreen extends ScrollingPanel {
     }
 
     public void onFinished() {
-        this.maxSwing = 4200 * (GameMidlet.SIZES[this.app.order[this.canvas.count]][0] + 20) / 40;
+        this.maxSwing = 4200 * (GameMidlet.SIZES[this.app.order[this.canvas.editIndex]][0] + 20) / 40;
         this.timeLeft = 60000;
         this.score = 0;
         this.warning = true;
@@ -239,7 +239,7 @@ public class HalfpipeScreen extends ScrollingPanel {
     void startTrick(int[][] track, int index, int bonus, boolean isMirrored, boolean isFixedTilt) {
         this.mirrored = isMirrored;
         this.currentTrack = track[this.swingSpeed < 0 ? 0 : 1];
-        this.points = bonus;
+        this.bonus = bonus;
         this.fixedTilt = isFixedTilt;
         this.trickTilt = 69632;
         this.tiltRate = 0;
@@ -251,7 +251,7 @@ public class HalfpipeScreen extends ScrollingPanel {
         }
 
         this.trackIndex = 0;
-        this.trackRemaining = this.currentTrack[this.trackIndex + 1] * (40 - GameMidlet.SIZES[this.app.order[this.canvas.count]][1]) / 20;
+        this.trackRemaining = this.currentTrack[this.trackIndex + 1] * (40 - GameMidlet.SIZES[this.app.order[this.canvas.editIndex]][1]) / 20;
     }
 
     void landTrick() {
@@ -264,15 +264,15 @@ public class HalfpipeScreen extends ScrollingPanel {
             }
 
             this.lastLanding = this.landingZone;
-            this.points = this.points * this.comboStreak / 4;
+            this.bonus = this.bonus * this.comboStreak / 4;
         }
 
         if (this.landingImage != null) {
             this.showBanner(this.landingImage);
         }
 
-        this.scores[this.canvas.count] += this.points;
-        if (this.points >= 200) {
+        this.scores[this.canvas.editIndex] += this.bonus;
+        if (this.bonus >= 200) {
             this.canvas.playSfx(this.trickSound);
         } else {
             this.canvas.playSfx(this.dingSound);
@@ -332,8 +332,8 @@ public class HalfpipeScreen extends ScrollingPanel {
                 }
             }
 
-            if (this.bannerTimer <= 0 && this.score < this.scores[this.canvas.count]) {
-                this.score = Math.min(this.scores[this.canvas.count], this.score + 10);
+            if (this.bannerTimer <= 0 && this.score < this.scores[this.canvas.editIndex]) {
+                this.score = Math.min(this.scores[this.canvas.editIndex], this.score + 10);
             }
 
             switch(this.phase) {
@@ -501,7 +501,7 @@ public class HalfpipeScreen extends ScrollingPanel {
                         while (this.trackRemaining < 0 && this.currentTrack != null) {
                             this.trackIndex += 2;
                             if (this.trackIndex < this.currentTrack.length) {
-                                this.trackRemaining += this.currentTrack[this.trackIndex + 1] * (40 - GameMidlet.SIZES[this.app.order[this.canvas.count]][1]) / 20;
+                                this.trackRemaining += this.currentTrack[this.trackIndex + 1] * (40 - GameMidlet.SIZES[this.app.order[this.canvas.editIndex]][1]) / 20;
                             } else {
                                 this.landTrick();
                             }

@@ -20,7 +20,7 @@ import com.siemens.mp.media.Player;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.game.engine.core.BaseMidlet;
+import app.BaseMidlet;
 
 /**
  * Positions and heights are fixed point with 8 fraction bits: value >> 8 is a world pixel and
@@ -302,7 +302,7 @@ public class ListScreen extends ScrollingPanel {
     //  CONSTRUCTOR / ASSET LOADING
     // ═════════════════════════════════════════════════════════════════════════
 
-    public ListScreen(GameConfig config, GameHost host) {
+    public ListScreen(GameMidlet config, BattleCanvas host) {
         super(config, host);
         offset = 320;
         total  = 12;
@@ -323,7 +323,7 @@ public class ListScreen extends ScrollingPanel {
     public void loadHeaderIcon() {
         try {
             super.loadHeaderIcon();
-            BaseMidlet.loadResource(this, "/" + getIconName() + ".raw");
+            BaseMidlet.loadResources(this, "/" + getIconName() + ".raw");
             canvas.setIntroProgress(5);
 
             // ── Tile map ──────────────────────────────────────────────────────
@@ -356,7 +356,7 @@ public class ListScreen extends ScrollingPanel {
             canvas.setIntroProgress(25);
 
             getWarningIcon(true);
-            BaseMidlet.loadResource(this, "/" + getIconName() + "2.raw");
+            BaseMidlet.loadResources(this, "/" + getIconName() + "2.raw");
             canvas.setIntroProgress(30);
 
             bikeSprites = new Sprite[15];
@@ -381,12 +381,12 @@ public class ListScreen extends ScrollingPanel {
             // the wheelie banner index 13 select from this array.
             for (int i = 0; i < riderFrames.length; i++)
                 riderFrames[i] = canvas.renderText(
-                    ((BaseMidlet)app).getString(303 + i),
+                    ((BaseMidlet)app).getText(303 + i),
                     canvas.smallFont, 0xFFF020, 0)[0];
 
             canvas.setIntroProgress(85);
             ghostImage      = canvas.renderText("%$*&!",                              canvas.smallFont, -1, 0)[0];
-            gameOverImage   = canvas.renderText(((BaseMidlet)app).getString(275), canvas.smallFont, -1, 0)[0];
+            gameOverImage   = canvas.renderText(((BaseMidlet)app).getText(275), canvas.smallFont, -1, 0)[0];
             canvas.setIntroProgress(90);
             BaseMidlet.finishLoading();
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.core.BaseMidlet;
+import app.BaseMidlet;
 
 public abstract class ScrollingPanel {
     
@@ -83,7 +83,7 @@ public abstract class ScrollingPanel {
     void update(int delta) {
         cooldown -= delta;
         bannerTimer -= delta;
-        if (canvas.tickerEnabled && index < total && (scroll += 2) >= textWidth) {
+        if (canvas.paused && index < total && (scroll += 2) >= textWidth) {
             frames = null;
             if (looping && bannerTimer <= 0) {
                 advance();
@@ -95,7 +95,7 @@ public abstract class ScrollingPanel {
         if (warning && cooldown <= 0 && canvas.keyHistoryAt(0) != 0) {
             warning = false;
             canvas.stopLed();
-            if (canvas.tickerEnabled) {
+            if (canvas.paused) {
                 setIndex(0);
             }
         }
