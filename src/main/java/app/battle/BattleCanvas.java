@@ -877,7 +877,6 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                     byte b = rankOrder[j];
                     rankOrder[j] = rankOrder[j + 1];
                     rankOrder[j + 1] = b;
-                    break;
                 }
             }
         }

@@ -169,7 +169,9 @@ public class GameMidlet extends BaseMidlet {
     
     public void renameSlot() {
         this.setEnteredName(this.names[canvas.rankOrder[0]]);
-        if (this.isHighScore(canvas.scores[canvas.rankOrder[0]])) {}
+        if (this.isHighScore(canvas.scores[canvas.rankOrder[0]])) {
+            this.addScore(canvas.scores[canvas.rankOrder[0]], this.getEnteredName());
+        }
         this.names[canvas.rankOrder[0]] = this.getEnteredName();
     }
     
