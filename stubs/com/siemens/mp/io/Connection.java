@@ -1,16 +1,17 @@
 /*
  * Stand-in for the Siemens phone API (com.siemens.mp.io), served by no registry.
  * This machine has no SMS network: a message sent to a number on a port is delivered to the
- * listeners on the same port in this runtime. A message with no number or no data fails.
+ * listener on the same port in this runtime (the last one set, as a port has one owner on a
+ * phone). A message with no number or no data fails.
  */
 package com.siemens.mp.io;
 
 import java.io.IOException;
-import java.util.Vector;
+import java.util.Hashtable;
 
 public class Connection {
 
-    static Vector listening = new Vector();
+    static Hashtable listening = new Hashtable();
 
     String number;
     String port;
@@ -26,21 +27,16 @@ public class Connection {
 
     public void setListener(ConnectionListener listener) {
         this.listener = listener;
-        listening.removeElement(this);
-        if (listener != null) {
-            listening.addElement(this);
-        }
+        listening.put(port, this);
     }
 
     public void send(byte[] data) throws IOException {
         if (number.length() == 0 || data == null) {
             throw new IOException("SMS not sent");
         }
-        for (int i = 0; i < listening.size(); i++) {
-            Connection receiver = (Connection) listening.elementAt(i);
-            if (receiver.port.equals(port)) {
-                receiver.listener.receiveData(data);
-            }
+        Connection receiver = (Connection) listening.get(port);
+        if (receiver != null) {
+            receiver.listener.receiveData(data);
         }
     }
 }
