@@ -1277,7 +1277,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 }
                 previousTick = t;
                 flushFrame();
-                sleepMs(20);
+                sleepMs(Math.max(20, 70 - (int) (System.currentTimeMillis() - t)));
             }
 
             currentFighter.warningIcon = null;

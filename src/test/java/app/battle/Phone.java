@@ -73,7 +73,7 @@ class Phone {
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
@@ -126,12 +126,12 @@ class Phone {
 
     void hold(int key) {
         canvas.keyPressed(key);
-        sleep(50);
+        sleep(100);
     }
 
     void release(int key) {
         canvas.keyReleased(key);
-        sleep(50);
+        sleep(100);
     }
 
     /** Presses and releases the keys one after another. */
