@@ -117,11 +117,7 @@ public class EventsTest {
     @Test
     public void bmxRoundRidesTricksAndRunsOutOfTime() throws Exception {
         Phone phone = Phone.start();
-        phone.command(phone.canvas.cmdDuoMode);
-        phone.waitState(BattleCanvas.STATE_SELECT_FIGHTER);
-        phone.command(phone.canvas.cmdNext);
-        phone.choosePlayers(1);
-        ListScreen bmx = (ListScreen) phone.startRound();
+        ListScreen bmx = (ListScreen) phone.oneEvent();
         assertEquals(0, bmx.speed);
         phone.keys(Phone.UP, Phone.UP);
         Phone.waitFor("the bunny hop to score", () -> bmx.scores[0] == 40);
@@ -145,12 +141,7 @@ public class EventsTest {
     @Test
     public void halfpipeRoundSwingsIntoTheAir() throws Exception {
         Phone phone = Phone.start();
-        phone.command(phone.canvas.cmdDuoMode);
-        phone.waitState(BattleCanvas.STATE_SELECT_FIGHTER);
-        phone.keys(Phone.RIGHT);
-        phone.command(phone.canvas.cmdNext);
-        phone.choosePlayers(1);
-        HalfpipeScreen halfpipe = (HalfpipeScreen) phone.startRound();
+        HalfpipeScreen halfpipe = (HalfpipeScreen) phone.oneEvent(Phone.RIGHT);
         Phone.waitFor("the swing", () -> halfpipe.phase == 2);
         Phone.waitFor("the air", () -> halfpipe.phase == 3);
         Phone.waitFor("the landing", () -> halfpipe.phase == 2);
@@ -164,12 +155,7 @@ public class EventsTest {
     @Test
     public void divingRoundHasThreeDives() throws Exception {
         Phone phone = Phone.start();
-        phone.command(phone.canvas.cmdDuoMode);
-        phone.waitState(BattleCanvas.STATE_SELECT_FIGHTER);
-        phone.keys(Phone.LEFT);
-        phone.command(phone.canvas.cmdNext);
-        phone.choosePlayers(1);
-        DivingLevel diving = (DivingLevel) phone.startRound();
+        DivingLevel diving = (DivingLevel) phone.oneEvent(Phone.LEFT);
         assertEquals(0, diving.stage);
         diving.scores[0] = 500;
         phone.keys(Phone.DOWN);

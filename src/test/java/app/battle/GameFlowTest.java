@@ -117,13 +117,8 @@ public class GameFlowTest {
         phone.command(phone.canvas.cmdBack);
         phone.waitState(BattleCanvas.STATE_TITLE);
 
-        phone.command(phone.canvas.cmdDuoMode);
-        phone.waitState(BattleCanvas.STATE_SELECT_FIGHTER);
-        phone.keys(Phone.LEFT);
+        phone.oneEvent(Phone.LEFT);
         assertEquals(2, phone.canvas.fighterIndex);
-        phone.command(phone.canvas.cmdNext);
-        phone.choosePlayers(1);
-        phone.startRound();
         phone.command(phone.canvas.cmdInfo);
         assertEquals(phone.midlet.getText(402), phone.notice());
         phone.command(phone.canvas.cmdBack);

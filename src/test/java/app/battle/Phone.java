@@ -158,6 +158,16 @@ class Phone {
         }
     }
 
+    /** From the title, one event for one player: the event is chosen with the keys, then its round starts. */
+    ScrollingPanel oneEvent(int... keys) {
+        command(canvas.cmdDuoMode);
+        waitState(BattleCanvas.STATE_SELECT_FIGHTER);
+        keys(keys);
+        command(canvas.cmdNext);
+        choosePlayers(1);
+        return startRound();
+    }
+
     /** Waits for the round to open, then presses a key to start it. */
     ScrollingPanel startRound() {
         waitFor("the round", () -> canvas.state == BattleCanvas.STATE_PLAY && canvas.introProgress == 100

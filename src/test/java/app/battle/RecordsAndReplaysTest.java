@@ -15,18 +15,9 @@ import org.junit.Test;
 /** Records, replays and replays by SMS: jobs 10, 11 and 12, with the replay record's rules. */
 public class RecordsAndReplaysTest {
 
-    /** From the title into a BMX round for one player. */
-    static ListScreen startBmx(Phone phone) {
-        phone.command(phone.canvas.cmdDuoMode);
-        phone.waitState(BattleCanvas.STATE_SELECT_FIGHTER);
-        phone.command(phone.canvas.cmdNext);
-        phone.choosePlayers(1);
-        return (ListScreen) phone.startRound();
-    }
-
     /** One BMX round for one player: a bunny hop, then the time runs out; the replay is saved or not. */
     static void bmxRound(Phone phone, boolean save) {
-        ListScreen bmx = startBmx(phone);
+        ListScreen bmx = ((ListScreen) phone.oneEvent());
         phone.keys(Phone.UP, Phone.UP);
         Phone.waitFor("the bunny hop", () -> bmx.scores[0] == 40);
         bmx.timeLeft = 100;
@@ -119,7 +110,7 @@ public class RecordsAndReplaysTest {
         for (int i = 0; i < 9; i++) {
             phone.canvas.saveReplay(replay(0, 0, 0), false);
         }
-        startBmx(phone).timeLeft = 100;
+        ((ListScreen) phone.oneEvent()).timeLeft = 100;
         phone.waitShown(phone.canvas.infoForm);
         phone.canvas.commandAction(phone.canvas.cmdSaveReplay, phone.canvas.infoForm);
         assertEquals(10, phone.canvas.replayCount);
@@ -131,7 +122,7 @@ public class RecordsAndReplaysTest {
         phone.command(phone.canvas.cmdBack);
         phone.waitState(BattleCanvas.STATE_TITLE);
 
-        startBmx(phone).timeLeft = 100;
+        ((ListScreen) phone.oneEvent()).timeLeft = 100;
         Phone.waitFor("the round's end", () -> phone.canvas.showingResult);
         Phone.sleep(300);
         assertSame("no question when full", phone.canvas, phone.shown());
@@ -148,18 +139,18 @@ public class RecordsAndReplaysTest {
         phone.command(phone.canvas.cmdBack);
         phone.waitShown(phone.canvas.replayList);
 
-        phone.canvas.commandAction(phone.canvas.cmdShowSend, phone.canvas.replayList);
-        phone.waitShown(phone.canvas.sendForm);
-        phone.canvas.phoneField.setString("");
-        phone.canvas.commandAction(phone.canvas.cmdConfirmSend, phone.canvas.sendForm);
-        assertEquals(phone.midlet.getText(227), phone.notice());
-        phone.command(phone.canvas.cmdBack);
-        phone.waitShown(phone.canvas.replayList);
-
-        phone.canvas.commandAction(phone.canvas.cmdShowSend, phone.canvas.replayList);
-        phone.waitShown(phone.canvas.sendForm);
-        phone.canvas.phoneField.setString("0815");
-        phone.canvas.commandAction(phone.canvas.cmdConfirmSend, phone.canvas.sendForm);
+        String[] numbers = {"", "0815"};
+        for (int i = 0; i < numbers.length; i++) {
+            phone.canvas.commandAction(phone.canvas.cmdShowSend, phone.canvas.replayList);
+            phone.waitShown(phone.canvas.sendForm);
+            phone.canvas.phoneField.setString(numbers[i]);
+            phone.canvas.commandAction(phone.canvas.cmdConfirmSend, phone.canvas.sendForm);
+            if (i == 0) {
+                assertEquals("no number", phone.midlet.getText(227), phone.notice());
+                phone.command(phone.canvas.cmdBack);
+                phone.waitShown(phone.canvas.replayList);
+            }
+        }
         assertEquals(2, phone.canvas.replayCount);
         phone.canvas.commandAction(phone.canvas.cmdBack, phone.canvas.sendForm);
         phone.waitShown(phone.canvas.replayList);
