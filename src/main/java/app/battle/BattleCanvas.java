@@ -1102,7 +1102,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 if (k <= 11) {
                     l = 11 - k;
                 } else if (k > 27) {
-                    l = k - 28;
+                    l = k - 27;
                 } else {
                     l = 0;
                 }
