@@ -1294,7 +1294,6 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
             }
         } else if (state == STATE_RESTART) {
             midlet.renameSlot();
-            currentScreen = null;
             changeState(STATE_ABOUT);
         }
     }

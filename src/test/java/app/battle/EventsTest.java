@@ -1,6 +1,7 @@
 package app.battle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -66,6 +67,7 @@ public class EventsTest {
         assertEquals(phone.midlet.names[second], phone.midlet.scoreNames[0]);
         phone.canvas.keyReleased(-12);
         phone.waitState(BattleCanvas.STATE_TITLE);
+        assertFalse(phone.canvas.hidden);
     }
 
     @Test
