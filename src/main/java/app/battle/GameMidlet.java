@@ -73,7 +73,7 @@ public class GameMidlet extends BaseMidlet {
         String gameData = this.loadSetting("game");
         if (gameData != null) {
             try {
-                final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(gameData.getBytes()));
+                final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(gameData.getBytes("ISO-8859-1")));
                 canvas.mode = dis.readByte();
                 savedCount = dis.readByte();
                 hasSaved = dis.readBoolean();
@@ -98,7 +98,7 @@ public class GameMidlet extends BaseMidlet {
         final String presServer = this.loadSetting("pr");
         if (presServer != null) {
             try {
-                final DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(presServer.getBytes()));
+                final DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(presServer.getBytes("ISO-8859-1")));
                 for (int l = 0; l < screens.length; ++l) {
                     screens[l].count = dis2.readByte();
                     for (int m = 0; m < screens[l].count; ++m) {
@@ -139,7 +139,7 @@ public class GameMidlet extends BaseMidlet {
                     dos.writeInt(screens[canvas.fighterIndex].scores[j]);
                     dos.writeInt(canvas.scores[j]);
                 }
-                this.saveSetting("game", new String(baos.toByteArray()), false);
+                this.saveSetting("game", new String(baos.toByteArray(), "ISO-8859-1"), false);
             }
             catch (IOException ex) {
                 System.out.println(ex);
@@ -155,7 +155,7 @@ public class GameMidlet extends BaseMidlet {
                     dos2.writeInt(screens[k].values[m]);
                 }
             }
-            this.saveSetting("pr", new String(baos2.toByteArray()), false);
+            this.saveSetting("pr", new String(baos2.toByteArray(), "ISO-8859-1"), false);
         }
         catch (IOException ex2) {
             System.out.println(ex2);

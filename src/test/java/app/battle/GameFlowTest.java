@@ -90,7 +90,7 @@ public class GameFlowTest {
         phone.choosePlayers(2);
         ScrollingPanel bmx = phone.startRound();
         int first = phone.canvas.editIndex;
-        bmx.scores[first] = 120;
+        bmx.scores[first] = 200;
         ((ListScreen) bmx).timeLeft = 100;
         phone.answerReplay(false);
         Phone.waitFor("the second player", () -> phone.canvas.roundStep == 1 && !phone.canvas.showingResult);
@@ -102,7 +102,7 @@ public class GameFlowTest {
         assertEquals(BattleCanvas.MODE_SOLO, again.canvas.mode);
         assertEquals(1, again.canvas.roundStep);
         assertArrayEquals(turns, again.canvas.turnOrder);
-        assertEquals(120, again.canvas.scores[first]);
+        assertEquals(200, again.canvas.scores[first]);
         again.command(again.canvas.cmdPlay);
         again.startRound();
         assertEquals(turns[1], again.canvas.editIndex);
