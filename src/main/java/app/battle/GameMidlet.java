@@ -49,6 +49,9 @@ public class GameMidlet extends BaseMidlet {
     }
     
     public void startApp() {
+        if (canvas != null) {
+            return;
+        }
         super.startApp();
         for (int i = 0; i < 4; ++i) {
             String name = this.loadSetting("name" + i);

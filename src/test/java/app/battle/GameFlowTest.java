@@ -95,6 +95,10 @@ public class GameFlowTest {
         phone.answerReplay(false);
         Phone.waitFor("the second player", () -> phone.canvas.roundStep == 1 && !phone.canvas.showingResult);
         byte[] turns = phone.canvas.turnOrder;
+        BattleCanvas canvas = phone.canvas;
+        phone.midlet.pauseApp();
+        phone.midlet.startApp();
+        assertSame("the game goes on after a pause", canvas, phone.midlet.canvas);
 
         Phone again = phone.restart();
         assertTrue(again.offers(again.canvas.cmdPlay));
