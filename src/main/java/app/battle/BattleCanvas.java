@@ -1355,6 +1355,9 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 int b = j3 + 1;
                 int l3 = font.stringWidth(txt.substring(0, b)) + 1;
                 j3 = text.indexOf('|', b);
+                if (j3 == -1) {
+                    break;
+                }
 
                 if (!rightToLeft) {
                     g.drawString(txt.substring(b, j3), l3 - clipX, 1, Graphics.TOP | Graphics.LEFT);

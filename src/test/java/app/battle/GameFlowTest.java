@@ -61,8 +61,8 @@ public class GameFlowTest {
         phone.select(phone.canvas.modeList, 1);
         phone.waitShown(phone.canvas.nameForm);
         assertEquals(2, phone.canvas.nameForm.size());
-        phone.canvas.nameFields[0].setString("Ann");
-        phone.canvas.nameFields[1].setString("Bob");
+        phone.canvas.nameFields[0].setString("Ann|");
+        phone.canvas.nameFields[1].setString("Bob|");
         phone.canvas.commandAction(phone.canvas.cmdBack, phone.canvas.nameForm);
 
         phone.select(phone.canvas.modeList, 0);
@@ -77,10 +77,12 @@ public class GameFlowTest {
         phone.waitShown(phone.canvas);
         phone.command(phone.canvas.cmdEditNext);
         assertEquals(1, phone.canvas.editIndex);
+        phone.command(phone.canvas.cmdEditNext);
+        phone.startRound();
 
         Phone again = phone.restart();
-        assertEquals("Ann", again.midlet.names[0]);
-        assertEquals("Bob", again.canvas.nameFields[1].getString());
+        assertEquals("Ann|", again.midlet.names[0]);
+        assertEquals("Bob|", again.canvas.nameFields[1].getString());
     }
 
     @Test
