@@ -1059,6 +1059,9 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
         } else if (c == cmdDeleteReplay) {
             // 从手机内存删除
             deleteReplay(recordIds[replayList.getSelectedIndex()]);
+            if (replayCount == 0) {
+                changeState(STATE_TITLE);
+            }
         } else if (c == cmdShowSend) {
             showScreen(sendForm);
         } else if (c == cmdConfirmSend) {

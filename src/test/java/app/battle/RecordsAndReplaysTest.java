@@ -102,6 +102,7 @@ public class RecordsAndReplaysTest {
         phone.canvas.commandAction(phone.canvas.cmdDeleteReplay, phone.canvas.replayList);
         assertEquals(0, phone.canvas.replayCount);
         assertEquals(0, phone.canvas.replayList.size());
+        assertEquals("the empty list is left", BattleCanvas.STATE_TITLE, phone.canvas.state);
     }
 
     @Test
