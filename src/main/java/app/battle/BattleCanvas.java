@@ -345,7 +345,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
         }
         try {
             if (musicPlayer != null) {
-                musicPlayer.stop();
+                musicPlayer.close();
             }
             musicPlayer = Manager.createPlayer(resource);
             musicPlayer.realize();
@@ -417,7 +417,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
         try {
             musicPosition = -1;
             if (musicPlayer != null) {
-                musicPlayer.stop();
+                musicPlayer.close();
             }
             if (sfxPlayer != null) {
                 sfxPlayer.stop();

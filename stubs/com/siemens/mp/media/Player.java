@@ -34,6 +34,10 @@ public class Player {
         player.stop();
     }
 
+    public void close() {
+        player.close();
+    }
+
     public long getMediaTime() {
         return player.getMediaTime();
     }
