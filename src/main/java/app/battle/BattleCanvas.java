@@ -1706,7 +1706,10 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
     void sendReplay(String phone, int replayId) {
         try {
             Connection connection = new Connection("SMS:" + phoneField.getString() + ":" + smsPort);
-            connection.send(loadReplay(replayId));
+            RecordStore store = RecordStore.openRecordStore(REPLAY_STORE_NAME, false);
+            byte[] replay = store.getRecord(replayId);
+            store.closeRecordStore();
+            connection.send(replay);
         } catch (Exception e) {
             showNotice(midlet.getText(216), midlet.getText(227));
         }
