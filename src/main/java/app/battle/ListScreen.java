@@ -520,6 +520,11 @@ public class ListScreen extends ScrollingPanel {
     void onFinished() {
         scrollPosition = 0x1E00;
         averageHeight  = 0;
+        bikeHeight     = 0;
+        bikeVelocity   = 0;
+        trackHeightSmoothed = 0;
+        trackVelocity  = 0;
+        descending     = false;
         speed          = 0;
         timeLeft       = GAME_TIME_MS;
         score          = 0;
