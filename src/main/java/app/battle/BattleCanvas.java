@@ -789,7 +789,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
 
     void sleepMs(int ms) {
         try {
-            Thread.currentThread().sleep((long) ms);
+            Thread.currentThread().sleep(ms);
         } catch (Exception e) {
         }
     }
@@ -954,7 +954,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 showNotice(midlet.getText(218), midlet.getText(currentFighter.getTextIndex() + 2));
             } else {
                 showNotice(midlet.getText(218),
-                        midlet.getText(200) + "\n" + ((BaseMidlet) midlet).versionLabel + "0.01");
+                        midlet.getText(200) + "\n" + midlet.versionLabel + "0.01");
             }
         } else if (c == cmdBack) {
             if (d == resultForm) {
@@ -1513,15 +1513,15 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 l = 22;
                 step = smallFont.getHeight() + 1;
 
-                if (((BaseMidlet) midlet).scoreCount == 0) {
+                if (midlet.scoreCount == 0) {
                     drawOutlinedText(g, midlet.getText(234), width / 2, l + step,
                             Graphics.TOP | Graphics.HCENTER, 0xffffff);
                 } else {
-                    for (int i = 0; i < ((BaseMidlet) midlet).scoreCount; i++) {
+                    for (int i = 0; i < midlet.scoreCount; i++) {
                         drawOutlinedText(g, "" + (i + 1), 8, l, Graphics.TOP | Graphics.RIGHT, 0xffffff);
-                        drawOutlinedText(g, ((BaseMidlet) midlet).scoreNames[i], 11, l,
+                        drawOutlinedText(g, midlet.scoreNames[i], 11, l,
                                 Graphics.TOP | Graphics.LEFT, greenColor);
-                        drawOutlinedText(g, "" + ((BaseMidlet) midlet).scoreValues[i], width - 3, l,
+                        drawOutlinedText(g, "" + midlet.scoreValues[i], width - 3, l,
                                 Graphics.TOP | Graphics.RIGHT, 0xffffff);
                         l += step;
                     }

@@ -155,10 +155,10 @@ public class HalfpipeScreen extends ScrollingPanel {
             this.scoreDigits = new Image[10];
 
             for (int i = 0; i < this.scoreDigits.length; ++i) {
-                this.scoreDigits[i] = this.canvas.renderText(((BaseMidlet)this.app).getText(353 + i), this.canvas.smallFont, 16773152, 0)[0];
+                this.scoreDigits[i] = this.canvas.renderText(this.app.getText(353 + i), this.canvas.smallFont, 16773152, 0)[0];
             }
 
-            this.timeUpImage = this.canvas.renderText(((BaseMidlet)this.app).getText(275), this.canvas.smallFont, -1, 0)[0];
+            this.timeUpImage = this.canvas.renderText(this.app.getText(275), this.canvas.smallFont, -1, 0)[0];
             this.canvas.setIntroProgress(95);
             this.layers = new LayerManager();
 

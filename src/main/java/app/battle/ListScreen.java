@@ -11,7 +11,6 @@
  */
 package app.battle;
 
-import com.siemens.mp.color_game.Layer;
 import com.siemens.mp.color_game.LayerManager;
 import com.siemens.mp.color_game.Sprite;
 import com.siemens.mp.color_game.TiledLayer;
@@ -364,7 +363,7 @@ public class ListScreen extends ScrollingPanel {
                 // Images 21 to 35 pair with spriteSizes rows 0 to 14, which give each sheet's
                 // frame width and height.
                 bikeSprites[i] = new Sprite(loadImage(21 + i), spriteSizes[i][0], spriteSizes[i][1]);
-                ((Layer)bikeSprites[i]).setVisible(false);
+                bikeSprites[i].setVisible(false);
                 // LayerManager paints index 0 frontmost, so bike sheets appended first draw over
                 // the finish, rider and track, with the background behind everything.
                 layerManager.append(bikeSprites[i]);
@@ -381,12 +380,12 @@ public class ListScreen extends ScrollingPanel {
             // the wheelie banner index 13 select from this array.
             for (int i = 0; i < riderFrames.length; i++)
                 riderFrames[i] = canvas.renderText(
-                    ((BaseMidlet)app).getText(303 + i),
+                    app.getText(303 + i),
                     canvas.smallFont, 0xFFF020, 0)[0];
 
             canvas.setIntroProgress(85);
             ghostImage      = canvas.renderText("%$*&!",                              canvas.smallFont, -1, 0)[0];
-            gameOverImage   = canvas.renderText(((BaseMidlet)app).getText(275), canvas.smallFont, -1, 0)[0];
+            gameOverImage   = canvas.renderText(app.getText(275), canvas.smallFont, -1, 0)[0];
             canvas.setIntroProgress(90);
             BaseMidlet.finishLoading();
 
@@ -434,9 +433,9 @@ public class ListScreen extends ScrollingPanel {
 
         // Hides last tick's sheet so only one bike sprite shows when the sheet changes.
         if (currentBikeSprite != null)
-            ((Layer)currentBikeSprite).setVisible(false);
+            currentBikeSprite.setVisible(false);
         bikeSprites[row].setFrame(col);
-        ((Layer)bikeSprites[row]).setVisible(true);
+        bikeSprites[row].setVisible(true);
 
         int screenX  = (scrollPosition >> 8);
         int cellIdx  = trackCells[screenX >> 4];
@@ -446,12 +445,12 @@ public class ListScreen extends ScrollingPanel {
         // around it.
         int heightPx = terrainHeights[cellIdx][screenX & 15];
 
-        ((Layer)bikeSprites[row]).setPosition(
+        bikeSprites[row].setPosition(
             screenX - cameraX   + spriteOffsets[row][col * 2],
             GROUND_Y - (averageHeight >> 8) + cameraY + spriteOffsets[row][col * 2 + 1]);
         currentBikeSprite = bikeSprites[row];
 
-        ((Layer)riderSprite).setPosition(
+        riderSprite.setPosition(
             screenX - 14 - cameraX,
             GROUND_Y + cameraY - 11 - heightPx);
         // The rider frame follows the terrain type under the bike, not the bike's state.
@@ -794,9 +793,9 @@ public class ListScreen extends ScrollingPanel {
         // cameraX and three quarters of cameraY for parallax.
         cameraY = Math.max(0, averageHeight >> 8);
 
-        ((Layer)backgroundLayer).setPosition(-(cameraX / 2), -30 + 3 * cameraY / 4);
-        ((Layer)trackLayer)     .setPosition(-cameraX, 32 + cameraY);
-        ((Layer)finishSprite)   .setPosition(250 - cameraX, 18 + cameraY);
+        backgroundLayer.setPosition(-(cameraX / 2), -30 + 3 * cameraY / 4);
+        trackLayer.setPosition(-cameraX, 32 + cameraY);
+        finishSprite.setPosition(250 - cameraX, 18 + cameraY);
 
         // ── Bike animation frame ───────────────────────────────────────────
         if (!descending && speed > 0) {
@@ -863,8 +862,8 @@ public class ListScreen extends ScrollingPanel {
             // Anchor 20 is TOP | LEFT, so the image starts at the bike sprite's top-left corner.
             if (crashed && crashTimer > 2000 && crashTimer < 3000)
                 g.drawImage(ghostImage,
-                    ((Layer)currentBikeSprite).getX(),
-                    ((Layer)currentBikeSprite).getY(), 20);
+                    currentBikeSprite.getX(),
+                    currentBikeSprite.getY(), 20);
         }
 
         super.paint(g);

@@ -1,6 +1,5 @@
 package app.battle;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -63,7 +62,7 @@ public abstract class ScrollingPanel {
         if (index < total) {
             frames = canvas.renderText(app.getText(offset + index), canvas.smallFont, 16776960, 16711680);
             scroll = 0;
-            textWidth = ((Canvas) canvas).getWidth();
+            textWidth = canvas.getWidth();
             for (int i = 0; i < frames.length; i++) {
                 textWidth += frames[i].getWidth();
             }
@@ -102,8 +101,8 @@ public abstract class ScrollingPanel {
     }
     
     void paint(Graphics g) {
-        int cw = ((Canvas) canvas).getWidth();
-        int ch = ((Canvas) canvas).getHeight();
+        int cw = canvas.getWidth();
+        int ch = canvas.getHeight();
         if (warning) {
             if (canvas.frameDelta / 200 % 2 == 0) {
                 g.drawImage(headerIcon, cw / 2, 20, 17);
@@ -146,8 +145,8 @@ public abstract class ScrollingPanel {
         scores = new int[4];
         this.app = app;
         this.canvas = canvas;
-        screenWidth = ((Canvas)canvas).getWidth();
-        screenHeight = ((Canvas)canvas).getHeight();
+        screenWidth = canvas.getWidth();
+        screenHeight = canvas.getHeight();
         names = new String[app.scoreTableSize];
         values = new int[app.scoreTableSize];
     }

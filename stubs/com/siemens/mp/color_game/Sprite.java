@@ -6,7 +6,7 @@ package com.siemens.mp.color_game;
 
 import javax.microedition.lcdui.Image;
 
-public class Sprite extends javax.microedition.lcdui.game.Sprite implements Layer {
+public class Sprite extends javax.microedition.lcdui.game.Sprite {
 
     public Sprite(Image image, int frameWidth, int frameHeight) {
         super(image, frameWidth, frameHeight);

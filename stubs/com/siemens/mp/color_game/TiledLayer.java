@@ -6,7 +6,7 @@ package com.siemens.mp.color_game;
 
 import javax.microedition.lcdui.Image;
 
-public class TiledLayer extends javax.microedition.lcdui.game.TiledLayer implements Layer {
+public class TiledLayer extends javax.microedition.lcdui.game.TiledLayer {
 
     public TiledLayer(int columns, int rows, Image image, int tileWidth, int tileHeight) {
         super(columns, rows, image, tileWidth, tileHeight);
