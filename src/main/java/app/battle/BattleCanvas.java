@@ -1209,8 +1209,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 if (replaying) {
                     /* 需要在指定时间摁指定的键 */
                     if (inputLogLength < inputLog.length && tick == (inputLog[inputLogLength] >> 3)) {
-                        short sbyte = inputLog[inputLogLength++];
-                        int b = sbyte & 7;
+                        int b = inputLog[inputLogLength++] & 7;
                         if (b == 0) {
                             currentKeys = 0;
                         } else if (b == 1) {

@@ -207,10 +207,8 @@ public class DivingLevel extends ScrollingPanel {
         stage++;
         if (canvas.paused) {
             if (stage == 3) {
-                int score[] = this.scores;
-                int taskIndex = canvas.editIndex;
                 displayScore = 0;
-                score[taskIndex] = 0;
+                scores[canvas.editIndex] = 0;
                 stage = 0;
             }
         } else if (stage == 3) {

@@ -327,8 +327,7 @@ public class ListScreen extends ScrollingPanel {
 
             // ── Tile map ──────────────────────────────────────────────────────
             layerManager = new LayerManager();
-            String digitRow = TRACK_LAYOUT;
-            trackLength = digitRow.length();
+            trackLength = TRACK_LAYOUT.length();
 
             // The grid is trackLength / 6 columns, but only the first trackLength / 8 cells get
             // tile 1.
@@ -344,7 +343,7 @@ public class ListScreen extends ScrollingPanel {
                 // Subtracting '0' gives the type, so ':' becomes 10; the same number is both the
                 // tile index and the terrainHeights row. Row 0 of terrainHeights is null, so no
                 // '0' may appear in the layout.
-                trackCells[i] = (byte)(digitRow.charAt(i) - '0');
+                trackCells[i] = (byte)(TRACK_LAYOUT.charAt(i) - '0');
                 trackLayer.setCell(i, 0, trackCells[i]);
             }
             canvas.setIntroProgress(20);
@@ -488,7 +487,7 @@ public class ListScreen extends ScrollingPanel {
 
             // Example: a flip worth 180 scores 180 first, then 135, 90 and 45 on back-to-back
             // repeats, since the multiply comes before the division.
-            bonus = bonus * boostLevel / 4 * 1;
+            bonus = bonus * boostLevel / 4;
             showBanner(currentRiderImage);
             scores[canvas.editIndex] += bonus + (pendingWheelie ? SCORE_STEP : 0);
 
