@@ -150,7 +150,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
     /** 是否处于后台 */
     boolean hidden;
 
-    boolean paused;
+    boolean practiceMode;
 
     /* 是否收到回放 */
     boolean replayReceived;
@@ -625,8 +625,8 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
             g.setFont(smallFont);
             drawOutlinedText(g, midlet.getText(250), getWidth() / 2, 2, Graphics.TOP | Graphics.HCENTER, yellowColor);
             drawOutlinedText(g, midlet.getText(251 + i), 70, 30, Graphics.BOTTOM | Graphics.HCENTER, limeColor);
-            drawOutlinedText(g, "STR: " + GameMidlet.SIZES[i][0], 70, 44, Graphics.BOTTOM | Graphics.HCENTER, greenColor);
-            drawOutlinedText(g, "DEX: " + GameMidlet.SIZES[i][1], 70, 56, Graphics.BOTTOM | Graphics.HCENTER, greenColor);
+            drawOutlinedText(g, "STR: " + GameMidlet.STATS[i][0], 70, 44, Graphics.BOTTOM | Graphics.HCENTER, greenColor);
+            drawOutlinedText(g, "DEX: " + GameMidlet.STATS[i][1], 70, 56, Graphics.BOTTOM | Graphics.HCENTER, greenColor);
             flushFrame();
         }
 
@@ -766,8 +766,8 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
         showScreen(infoForm);
     }
 
-    void setPaused(boolean on) {
-        paused = on;
+    void setPracticeMode(boolean on) {
+        practiceMode = on;
     }
 
     /** 启动背景线程 */
@@ -804,17 +804,17 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
 
     /** 随机出场顺序 */
     void shuffleTurnOrder() {
-        scores = new int[midlet.savedCount];
-        turnOrder = new byte[midlet.savedCount];
-        rankOrder = new byte[midlet.savedCount];
-        for (int i = 0; i < midlet.savedCount; ++i) {
+        scores = new int[midlet.playerCount];
+        turnOrder = new byte[midlet.playerCount];
+        rankOrder = new byte[midlet.playerCount];
+        for (int i = 0; i < midlet.playerCount; ++i) {
             turnOrder[i] = (byte) i;
         }
 
         /* 洗牌之 */
-        if (midlet.hasSaved) {
-            for (int i = 0; i < midlet.savedCount; i++) {
-                byte swapIndex = (byte) BaseMidlet.randomInt(midlet.savedCount);
+        if (midlet.shuffleTurns) {
+            for (int i = 0; i < midlet.playerCount; i++) {
+                byte swapIndex = (byte) BaseMidlet.randomInt(midlet.playerCount);
                 byte b = turnOrder[i];
                 turnOrder[i] = turnOrder[swapIndex];
                 turnOrder[swapIndex] = b;
@@ -825,7 +825,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
 
     /** 下一场战斗 */
     void nextRound() {
-        if (roundStep < midlet.savedCount) {
+        if (roundStep < midlet.playerCount) {
             if (!replaying) {
                 editIndex = turnOrder[roundStep];
                 nameBanner = renderText(midlet.names[editIndex], smallFont, 0xffffff, 0)[0];
@@ -851,7 +851,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 if (++fighterIndex == fighters.length) {
                     /* 全部角色都表演结束 最终排名 */
                     fighterIndex = 0;
-                    sortByScore(scores, midlet.savedCount);
+                    sortByScore(scores, midlet.playerCount);
                     multiRound = false;
                     returnToState(STATE_FINAL);
                 } else {
@@ -969,7 +969,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 }
             } else if (state == STATE_PICK_COUNT) {
                 if (d == nameForm) {
-                    for (int i = 0; i < midlet.savedCount; i++) {
+                    for (int i = 0; i < midlet.playerCount; i++) {
                         midlet.names[i] = nameFields[i].getString();
                     }
                     showScreen(modeList);
@@ -1018,12 +1018,12 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
         } else if (c == cmdFighterInfo) {
             showNotice(fighters[fighterIndex].getCurrentText(), fighters[fighterIndex].getNextText());
         } else if (d == countList) {
-            midlet.savedCount = countList.getSelectedIndex() + 1;
+            midlet.playerCount = countList.getSelectedIndex() + 1;
             modeList.setTitle(mode == MODE_SOLO ? midlet.getText(211) : fighters[fighterIndex].getCurrentText());
             while (nameForm.size() > 0) {
                 nameForm.delete(0);
             }
-            for (int i = 0; i < midlet.savedCount; ++i) {
+            for (int i = 0; i < midlet.playerCount; ++i) {
                 nameForm.append(nameFields[i]);
             }
             showScreen(modeList);
@@ -1035,7 +1035,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 showScreen(nameForm);
             }
         } else if (c == cmdEditNext) {
-            if (editIndex == midlet.savedCount - 1) {
+            if (editIndex == midlet.playerCount - 1) {
                 if (mode == MODE_SOLO) {
                     fighterIndex = 0;
                 }
@@ -1045,7 +1045,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 editIndex++;
             }
         } else if (c == cmdShowRole) {
-            int i = midlet.order[editIndex];
+            int i = midlet.roles[editIndex];
             showNotice(midlet.getText(251 + i), midlet.getText(257 + i));
         } else if (c == cmdToTitle) {
             returnToState(STATE_TITLE);
@@ -1159,9 +1159,9 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                         }
                     } else if (state == STATE_EDIT_PLAYER) {
                         if (i == LEFT_PRESSED) {
-                            midlet.order[editIndex] = (midlet.order[editIndex] + 6 - 1) % 6;
+                            midlet.roles[editIndex] = (midlet.roles[editIndex] + 6 - 1) % 6;
                         } else if (i == RIGHT_PRESSED) {
-                            midlet.order[editIndex] = (midlet.order[editIndex] + 1) % 6;
+                            midlet.roles[editIndex] = (midlet.roles[editIndex] + 1) % 6;
                         }
                     }
                 }
@@ -1179,9 +1179,9 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
             }
 
             /* 非回放、非练习且多于一名玩家时为多轮 */
-            multiRound = !replaying && mode != MODE_PRACTICE && midlet.savedCount > 1;
+            multiRound = !replaying && mode != MODE_PRACTICE && midlet.playerCount > 1;
             recording = !replaying && mode != MODE_PRACTICE;
-            setPaused(mode == MODE_PRACTICE);
+            setPracticeMode(mode == MODE_PRACTICE);
 
             currentFighter = fighters[fighterIndex];
 
@@ -1466,7 +1466,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 }
                 break;
             case STATE_EDIT_PLAYER:
-                int index = midlet.order[editIndex];
+                int index = midlet.roles[editIndex];
                 g.drawImage(frames[index], 0, 0, Graphics.TOP | Graphics.LEFT);
                 spriteLayers.paint(g, 0, 0);
                 g.setFont(smallFont);
@@ -1499,7 +1499,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
             case STATE_FINAL:
                 drawImageCentered(g, stageBackground);
                 g.setFont(smallFont);
-                drawRanking(g, 277, scores, midlet.savedCount);
+                drawRanking(g, 277, scores, midlet.playerCount);
                 break;
             case STATE_ABOUT:
                 drawImageCentered(g, stageBackground);
@@ -1558,7 +1558,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
             fighterIndex = in.readByte();
             mode = MODE_DUO;
             replayName = in.readUTF();
-            midlet.order[0] = in.readByte();
+            midlet.roles[0] = in.readByte();
             scores = new int[1];
             turnOrder = new byte[1];
             rankOrder = new byte[1];
@@ -1622,7 +1622,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 DataOutputStream out = new DataOutputStream(bytes);
                 out.writeByte(fighterIndex);
                 out.writeUTF(midlet.names[editIndex]);
-                out.writeByte(midlet.order[editIndex]);
+                out.writeByte(midlet.roles[editIndex]);
                 out.writeLong(clock.getTime().getTime());
                 out.writeShort(inputLogLength);
                 int length = 0;

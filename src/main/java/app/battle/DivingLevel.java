@@ -205,7 +205,7 @@ public class DivingLevel extends ScrollingPanel {
 
     void setupStage() {
         stage++;
-        if (canvas.paused) {
+        if (canvas.practiceMode) {
             if (stage == 3) {
                 displayScore = 0;
                 scores[canvas.editIndex] = 0;
@@ -226,7 +226,7 @@ public class DivingLevel extends ScrollingPanel {
     }
 
     void accelerate(int time) {
-        cooldown = time * (40 - GameMidlet.SIZES[app.order[canvas.editIndex]][1]) / 20;
+        cooldown = time * (40 - GameMidlet.STATS[app.roles[canvas.editIndex]][1]) / 20;
     }
 
     public void update(int deltaT) {
@@ -239,7 +239,7 @@ public class DivingLevel extends ScrollingPanel {
             displayScore = Math.max(scores[canvas.editIndex], displayScore - 100);
         }
         if (!warning) {
-            if (canvas.paused) {
+            if (canvas.practiceMode) {
                 int last = canvas.keyHistoryAt(0);
                 if (index == 0 || index == 3 || index == 4 || index == 6) {
                     looping = true;
@@ -475,7 +475,7 @@ public class DivingLevel extends ScrollingPanel {
             g.fillRect(wid - 4, 62, 2, 8);
             g.setColor(0xff0000);
             g.fillRect(wid - 4, 12 + (50 * (diverY >> 8)) / ((mapTiles.length - 2) * tileHeight), 2, 2);
-            if (!canvas.paused) {
+            if (!canvas.practiceMode) {
                 g.drawImage(canvas.nameBanner, 1, 1, Graphics.TOP | Graphics.LEFT);
                 canvas.drawDigits(g, new StringBuffer().append(stage + 1).append("/").append(3).toString(), wid - 1, 2, Graphics.TOP | Graphics.RIGHT);
             }

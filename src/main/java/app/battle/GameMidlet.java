@@ -78,16 +78,16 @@ public class GameMidlet extends BaseMidlet {
             try {
                 final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(gameData.getBytes("ISO-8859-1")));
                 canvas.mode = dis.readByte();
-                savedCount = dis.readByte();
-                hasSaved = dis.readBoolean();
-                canvas.turnOrder = new byte[savedCount];
-                canvas.rankOrder = new byte[savedCount];
-                dis.read(canvas.turnOrder, 0, savedCount);
+                playerCount = dis.readByte();
+                shuffleTurns = dis.readBoolean();
+                canvas.turnOrder = new byte[playerCount];
+                canvas.rankOrder = new byte[playerCount];
+                dis.read(canvas.turnOrder, 0, playerCount);
                 canvas.fighterIndex = dis.readByte();
                 canvas.roundStep = dis.readByte();
-                canvas.scores = new int[savedCount];
-                for (int j = 0; j < savedCount; ++j) {
-                    order[j] = dis.readByte();
+                canvas.scores = new int[playerCount];
+                for (int j = 0; j < playerCount; ++j) {
+                    roles[j] = dis.readByte();
                     screens[canvas.fighterIndex].scores[j] = dis.readInt();
                     canvas.scores[j] = dis.readInt();
                 }
@@ -132,13 +132,13 @@ public class GameMidlet extends BaseMidlet {
                 final ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 final DataOutputStream dos = new DataOutputStream(baos);
                 dos.writeByte(canvas.mode);
-                dos.writeByte(savedCount);
-                dos.writeBoolean(hasSaved);
-                dos.write(canvas.turnOrder, 0, savedCount);
+                dos.writeByte(playerCount);
+                dos.writeBoolean(shuffleTurns);
+                dos.write(canvas.turnOrder, 0, playerCount);
                 dos.writeByte(canvas.fighterIndex);
                 dos.writeByte(canvas.roundStep);
-                for (int j = 0; j < savedCount; ++j) {
-                    dos.writeByte(order[j]);
+                for (int j = 0; j < playerCount; ++j) {
+                    dos.writeByte(roles[j]);
                     dos.writeInt(screens[canvas.fighterIndex].scores[j]);
                     dos.writeInt(canvas.scores[j]);
                 }
@@ -194,12 +194,12 @@ public class GameMidlet extends BaseMidlet {
     }
     
     String[] names = new String[4];
-    int[] order = { 0, 1, 2, 3 };
+    int[] roles = { 0, 1, 2, 3 };
     BattleCanvas canvas;
     ScrollingPanel[] screens;
-    int savedCount = 1;
-    boolean hasSaved = true;
+    int playerCount = 1;
+    boolean shuffleTurns = true;
     static final int NAME_COUNT = 4;
     static final int SLOT_COUNT = 6;
-    static final int[][] SIZES = { { 22, 18 }, { 18, 22 }, { 23, 17 }, { 21, 19 }, { 20, 20 }, { 19, 21 } };
+    static final int[][] STATS = { { 22, 18 }, { 18, 22 }, { 23, 17 }, { 21, 19 }, { 20, 20 }, { 19, 21 } };
 }

@@ -225,7 +225,7 @@ public class HalfpipeScreen extends ScrollingPanel {
     }
 
     public void onFinished() {
-        this.maxSwing = 4200 * (GameMidlet.SIZES[this.app.order[this.canvas.editIndex]][0] + 20) / 40;
+        this.maxSwing = 4200 * (GameMidlet.STATS[this.app.roles[this.canvas.editIndex]][0] + 20) / 40;
         this.timeLeft = 60000;
         this.score = 0;
         this.warning = true;
@@ -251,7 +251,7 @@ public class HalfpipeScreen extends ScrollingPanel {
         }
 
         this.trackIndex = 0;
-        this.trackRemaining = this.currentTrack[this.trackIndex + 1] * (40 - GameMidlet.SIZES[this.app.order[this.canvas.editIndex]][1]) / 20;
+        this.trackRemaining = this.currentTrack[this.trackIndex + 1] * (40 - GameMidlet.STATS[this.app.roles[this.canvas.editIndex]][1]) / 20;
     }
 
     void landTrick() {
@@ -279,7 +279,7 @@ public class HalfpipeScreen extends ScrollingPanel {
         }
 
         this.canvas.flashLed(1 + BaseMidlet.randomInt(6), 1000);
-        if (this.canvas.paused && (this.index == 4 && this.landingZone == 8 || this.index == 7 && this.landingZone == 1 || this.index == 9 && this.landingZone == 2)) {
+        if (this.canvas.practiceMode && (this.index == 4 && this.landingZone == 8 || this.index == 7 && this.landingZone == 1 || this.index == 9 && this.landingZone == 2)) {
             this.looping = true;
         }
 
@@ -301,7 +301,7 @@ public class HalfpipeScreen extends ScrollingPanel {
         }
 
         if (!this.warning) {
-            if (!this.canvas.paused) {
+            if (!this.canvas.practiceMode) {
                 this.timeLeft = Math.max(0, this.timeLeft - delta);
                 if (this.timeLeft == 0 && !this.timeUp) {
                     this.timeUp = true;
@@ -501,7 +501,7 @@ public class HalfpipeScreen extends ScrollingPanel {
                         while (this.trackRemaining < 0 && this.currentTrack != null) {
                             this.trackIndex += 2;
                             if (this.trackIndex < this.currentTrack.length) {
-                                this.trackRemaining += this.currentTrack[this.trackIndex + 1] * (40 - GameMidlet.SIZES[this.app.order[this.canvas.editIndex]][1]) / 20;
+                                this.trackRemaining += this.currentTrack[this.trackIndex + 1] * (40 - GameMidlet.STATS[this.app.roles[this.canvas.editIndex]][1]) / 20;
                             } else {
                                 this.landTrick();
                             }
@@ -599,7 +599,7 @@ public class HalfpipeScreen extends ScrollingPanel {
             if (this.canvas.frameDelta / 200 % 2 == 0) {
                 g.drawImage(this.timeUpImage, width / 2, 20, 17);
             }
-        } else if (!this.warning && this.bannerTimer <= 0 && !this.canvas.paused) {
+        } else if (!this.warning && this.bannerTimer <= 0 && !this.canvas.practiceMode) {
             g.drawImage(this.canvas.nameBanner, 1, 1, 20);
             String time = this.timeLeft / 60000 + ":" + this.timeLeft % 60000 / 10000 + this.timeLeft % 10000 / 1000;
             this.canvas.drawDigits(g, time, width - 2, 2, 24);

@@ -496,9 +496,9 @@ public class ListScreen extends ScrollingPanel {
             else              canvas.playSfx(dingSound);
 
             canvas.flashLed(1 + BaseMidlet.randomInt(6), 1000);
-            // While canvas.paused, finishing boost at index 3, wheelie at index 4 or landing at
+            // In practice mode, finishing boost at index 3, wheelie at index 4 or landing at
             // index 10 sets looping.
-            if (canvas.paused && ((index == 3 && currentSequence == boostSequence)
+            if (canvas.practiceMode && ((index == 3 && currentSequence == boostSequence)
                                    || (index == 4 && currentSequence == wheelieSequence)
                                    || (index == 10 && currentSequence == landingSequence)))
                 looping = true;
@@ -587,7 +587,7 @@ public class ListScreen extends ScrollingPanel {
         }
 
         if (!warning) {
-            if (!canvas.paused) {
+            if (!canvas.practiceMode) {
                 timeLeft = Math.max(0, timeLeft - dt);
                 if (timeLeft == 0 && !timeUp) {
                     timeUp = true;
@@ -595,7 +595,7 @@ public class ListScreen extends ScrollingPanel {
                     canvas.flashLed(0, 3000);
                 }
             } else if (index == 0 || index == 2 || (index >= 5 && index <= 9) || index == 11) {
-                // While paused, these index values set looping at once; index 1 waits until both
+                // In practice mode, these index values set looping at once; index 1 waits until both
                 // key 4 and key 32 have been seen, which sets both bits of pause.
                 looping = true;
             } else if (index == 1) {
@@ -846,7 +846,7 @@ public class ListScreen extends ScrollingPanel {
             if ((canvas.frameDelta / 200) % 2 == 0)
                 g.drawImage(gameOverImage, w / 2, 20, 17);
         } else if (!warning) {
-            if (!canvas.paused && bannerTimer <= 0) {
+            if (!canvas.practiceMode && bannerTimer <= 0) {
                 g.drawImage(canvas.nameBanner, 1, 1, 20);
 
                 // Example: 45300 ms gives 0, then 4 and 5, so "0:45".

@@ -82,7 +82,7 @@ public abstract class ScrollingPanel {
     void update(int delta) {
         cooldown -= delta;
         bannerTimer -= delta;
-        if (canvas.paused && index < total && (scroll += 2) >= textWidth) {
+        if (canvas.practiceMode && index < total && (scroll += 2) >= textWidth) {
             frames = null;
             if (looping && bannerTimer <= 0) {
                 advance();
@@ -94,7 +94,7 @@ public abstract class ScrollingPanel {
         if (warning && cooldown <= 0 && canvas.keyHistoryAt(0) != 0) {
             warning = false;
             canvas.stopLed();
-            if (canvas.paused) {
+            if (canvas.practiceMode) {
                 setIndex(0);
             }
         }

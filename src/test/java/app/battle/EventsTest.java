@@ -100,7 +100,7 @@ public class EventsTest {
         phone.waitState(BattleCanvas.STATE_SELECT_FIGHTER);
         phone.command(phone.canvas.cmdNext);
         ScrollingPanel bmx = phone.startRound();
-        assertTrue(phone.canvas.paused);
+        assertTrue(phone.canvas.practiceMode);
         assertEquals(320, bmx.offset + bmx.index);
         Phone.waitFor("the second lesson", () -> bmx.index == 1);
         phone.keys(Phone.LEFT);

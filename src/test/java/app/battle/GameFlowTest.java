@@ -68,9 +68,9 @@ public class GameFlowTest {
         phone.select(phone.canvas.modeList, 0);
         phone.waitState(BattleCanvas.STATE_EDIT_PLAYER);
         phone.keys(Phone.RIGHT, Phone.RIGHT);
-        assertEquals(2, phone.midlet.order[0]);
+        assertEquals(2, phone.midlet.roles[0]);
         phone.keys(Phone.LEFT, Phone.LEFT, Phone.LEFT);
-        assertEquals(5, phone.midlet.order[0]);
+        assertEquals(5, phone.midlet.roles[0]);
         phone.command(phone.canvas.cmdShowRole);
         assertEquals(phone.midlet.getText(262), phone.notice());
         phone.command(phone.canvas.cmdBack);

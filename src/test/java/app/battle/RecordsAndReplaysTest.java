@@ -183,7 +183,7 @@ public class RecordsAndReplaysTest {
         BattleCanvas canvas = phone.canvas;
         canvas.fighterIndex = 2;
         canvas.editIndex = 1;
-        phone.midlet.order[1] = 4;
+        phone.midlet.roles[1] = 4;
         canvas.clock = Calendar.getInstance();
         short[] log = {(short) (3 << 3 | 2), (short) (26 << 3 | 0), (short) (27 << 3 | 5),
                 (short) (300 << 3 | 6), (short) (1323 << 3 | 1)};
@@ -196,7 +196,7 @@ public class RecordsAndReplaysTest {
         canvas.loadReplay(canvas.recordIds[0]);
         assertArrayEquals(log, canvas.inputLog);
         assertEquals(2, canvas.fighterIndex);
-        assertEquals(4, phone.midlet.order[0]);
+        assertEquals(4, phone.midlet.roles[0]);
         assertEquals(phone.midlet.names[1], canvas.replayName);
     }
 }

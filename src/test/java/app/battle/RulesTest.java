@@ -40,7 +40,7 @@ public class RulesTest {
     static ScrollingPanel ready(int index) {
         ScrollingPanel event = canvas.fighters[index];
         canvas.editIndex = 0;
-        canvas.paused = false;
+        canvas.practiceMode = false;
         event.loadHeaderIcon();
         event.scores[0] = 0;
         event.onFinished();
