@@ -64,14 +64,14 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
     static final int STATE_PICK_COUNT = 4;
     static final int STATE_EDIT_PLAYER = 5;
     static final int STATE_PLAY = 6;
-    static final int STATE_RESULT = 7;
+    static final int STATE_RECORDS = 7;
     static final int STATE_FINAL = 8;
     static final int STATE_REPLAY_LIST = 9;
-    static final int STATE_ABOUT = 10;
+    static final int STATE_HIGH_SCORES = 10;
     static final int STATE_RESTART = 11;
 
-    static final int MODE_SOLO = 1;     // 依次玩所有角色，最多4人
-    static final int MODE_DUO = 2;
+    static final int MODE_ALL_EVENTS = 1;     // 依次玩所有角色，最多4人
+    static final int MODE_ONE_EVENT = 2;
     static final int MODE_PRACTICE = 3; // 练习模式
 
     static final int MAX_ROUNDS = 10;
@@ -210,13 +210,13 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
     Command cmdDiscardReplay;
 
     Command[] mainCommands;
-    Command cmdPlay;
-    Command cmdSoloMode;    // 对应MODE_xxxx
-    Command cmdDuoMode;
+    Command cmdContinue;
+    Command cmdAllEvents;    // 对应MODE_xxxx
+    Command cmdOneEvent;
     Command cmdPracticeMode;
     Command cmdReplays;
-    Command cmdContinue;
-    Command cmdHelp;
+    Command cmdRecords;
+    Command cmdHighScores;
     Command cmdSettings;
     Command cmdInfo;
     Command cmdExit;
@@ -458,12 +458,12 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
 
         setCommandListener(this);
         mainCommands = makeCommands(210, 10);
-        cmdPlay = mainCommands[0];
-        cmdSoloMode = mainCommands[1];
-        cmdDuoMode = mainCommands[2];
+        cmdContinue = mainCommands[0];
+        cmdAllEvents = mainCommands[1];
+        cmdOneEvent = mainCommands[2];
         cmdPracticeMode = mainCommands[3];
-        cmdContinue = mainCommands[4];
-        cmdHelp = mainCommands[5];
+        cmdRecords = mainCommands[4];
+        cmdHighScores = mainCommands[5];
         cmdReplays = mainCommands[6];
         cmdSettings = mainCommands[7];
         cmdInfo = mainCommands[8];
@@ -720,8 +720,8 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 startThread();
                 break;
             /* 本轮结果 */
-            case STATE_RESULT:
-            case STATE_ABOUT:
+            case STATE_RECORDS:
+            case STATE_HIGH_SCORES:
                 flashLed(3, -1);
                 playMusic(chooseMusicPath, true);
                 startThread();
@@ -845,8 +845,8 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
             currentFighter.onFinished();
             showingResult = false;
         } else { /* 该角色最后一轮表演结束，显示该轮结果 */
-            /* 对于MODE_SOLO 还有其他角色没表演 */
-            if (mode == MODE_SOLO) {
+            /* 对于MODE_ALL_EVENTS 还有其他角色没表演 */
+            if (mode == MODE_ALL_EVENTS) {
                 roundStep = 0;
                 if (++fighterIndex == fighters.length) {
                     /* 全部角色都表演结束 最终排名 */
@@ -860,7 +860,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 }
             } else {
                 multiRound = false;
-                returnToState(STATE_RESULT);
+                returnToState(STATE_RECORDS);
             }
         }
     }
@@ -932,15 +932,15 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 /* 保存当前回放 */
                 saveReplay(null, true);
             }
-        } else if (c == cmdPlay) {
-            changeState(STATE_PLAY);
-        } else if (c == cmdSoloMode || c == cmdDuoMode || c == cmdPracticeMode) {
-            mode = (c == cmdSoloMode) ? MODE_SOLO : (c == cmdDuoMode) ? MODE_DUO : MODE_PRACTICE;
-            changeState((mode == MODE_SOLO) ? STATE_PICK_COUNT : STATE_SELECT_FIGHTER);
-        } else if (c == cmdHelp) {
-            changeState(STATE_ABOUT);
         } else if (c == cmdContinue) {
-            changeState(STATE_RESULT);
+            changeState(STATE_PLAY);
+        } else if (c == cmdAllEvents || c == cmdOneEvent || c == cmdPracticeMode) {
+            mode = (c == cmdAllEvents) ? MODE_ALL_EVENTS : (c == cmdOneEvent) ? MODE_ONE_EVENT : MODE_PRACTICE;
+            changeState((mode == MODE_ALL_EVENTS) ? STATE_PICK_COUNT : STATE_SELECT_FIGHTER);
+        } else if (c == cmdHighScores) {
+            changeState(STATE_HIGH_SCORES);
+        } else if (c == cmdRecords) {
+            changeState(STATE_RECORDS);
         } else if (c == cmdReplays) {
             if (replayCount > 0) {
                 changeState(STATE_REPLAY_LIST);
@@ -978,7 +978,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 if (d == modeList) {
                     showScreen(countList);
                 } else {
-                    if (mode == MODE_DUO) {
+                    if (mode == MODE_ONE_EVENT) {
                         changeState(STATE_SELECT_FIGHTER);
                     } else {
                         changeState(STATE_TITLE);
@@ -994,7 +994,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 } else {
                     editIndex--;
                 }
-            } else if (state == STATE_RESULT || state == STATE_SELECT_FIGHTER) {
+            } else if (state == STATE_RECORDS || state == STATE_SELECT_FIGHTER) {
                 returnToState(STATE_TITLE);
             } else {
                 if (d == sendForm) {
@@ -1019,7 +1019,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
             showNotice(fighters[fighterIndex].getCurrentText(), fighters[fighterIndex].getNextText());
         } else if (d == countList) {
             midlet.playerCount = countList.getSelectedIndex() + 1;
-            modeList.setTitle(mode == MODE_SOLO ? midlet.getText(211) : fighters[fighterIndex].getCurrentText());
+            modeList.setTitle(mode == MODE_ALL_EVENTS ? midlet.getText(211) : fighters[fighterIndex].getCurrentText());
             while (nameForm.size() > 0) {
                 nameForm.delete(0);
             }
@@ -1036,7 +1036,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
             }
         } else if (c == cmdEditNext) {
             if (editIndex == midlet.playerCount - 1) {
-                if (mode == MODE_SOLO) {
+                if (mode == MODE_ALL_EVENTS) {
                     fighterIndex = 0;
                 }
                 shuffleTurnOrder();
@@ -1125,12 +1125,12 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
             tileMap = null;
             changeState(STATE_TITLE);
 
-        } else if (state == STATE_EDIT_PLAYER || state == STATE_SELECT_FIGHTER || state == STATE_RESULT) {
+        } else if (state == STATE_EDIT_PLAYER || state == STATE_SELECT_FIGHTER || state == STATE_RECORDS) {
             int b = 0;
             int i = 0;
             loadAssets();
 
-            if (state == STATE_RESULT) {
+            if (state == STATE_RECORDS) {
                 setMenuCommands(selectCommands, 2);
             }
 
@@ -1151,7 +1151,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 int h = i;
                 i = getKeyStates();
                 if (i != h) {
-                    if (state == STATE_SELECT_FIGHTER || state == STATE_RESULT) {
+                    if (state == STATE_SELECT_FIGHTER || state == STATE_RECORDS) {
                         if (i == LEFT_PRESSED) {
                             fighterIndex = (fighterIndex + fighters.length - 1) % fighters.length;
                         } else if (i == RIGHT_PRESSED) {
@@ -1296,7 +1296,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
             }
         } else if (state == STATE_RESTART) {
             midlet.renameSlot();
-            changeState(STATE_ABOUT);
+            changeState(STATE_HIGH_SCORES);
         }
     }
 
@@ -1473,7 +1473,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 drawOutlinedText(g, midlet.names[editIndex], width / 2, height - 1,
                         Graphics.BOTTOM | Graphics.HCENTER, yellowColor);
                 break;
-            case STATE_RESULT:
+            case STATE_RECORDS:
                 drawImageCentered(g, fighters[fighterIndex].getAltIcon(false));
                 if (spriteLayers != null) {
                     spriteLayers.paint(g, 0, 0);
@@ -1501,7 +1501,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 g.setFont(smallFont);
                 drawRanking(g, 277, scores, midlet.playerCount);
                 break;
-            case STATE_ABOUT:
+            case STATE_HIGH_SCORES:
                 drawImageCentered(g, stageBackground);
 
                 g.setFont(largeFont);
@@ -1556,7 +1556,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
             }
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(buffer));
             fighterIndex = in.readByte();
-            mode = MODE_DUO;
+            mode = MODE_ONE_EVENT;
             replayName = in.readUTF();
             midlet.roles[0] = in.readByte();
             scores = new int[1];
@@ -1742,7 +1742,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
     }
 
     public void keyReleased(int keyCode) {
-        if (keyCode == -12 && state == STATE_ABOUT) {
+        if (keyCode == -12 && state == STATE_HIGH_SCORES) {
             changeState(STATE_TITLE);
         }
 

@@ -35,7 +35,7 @@ public class EventsTest {
     @Test
     public void allEventsRankTheTotalsAndRecordTheWinner() throws Exception {
         Phone phone = Phone.start();
-        phone.command(phone.canvas.cmdSoloMode);
+        phone.command(phone.canvas.cmdAllEvents);
         phone.choosePlayers(2);
         int[] bmx = {1000, 3000};
         int[] halfpipe = {2000, 500};
@@ -61,7 +61,7 @@ public class EventsTest {
         assertEquals(first, phone.canvas.rankOrder[1]);
 
         phone.command(phone.canvas.cmdBack);
-        phone.waitState(BattleCanvas.STATE_ABOUT);
+        phone.waitState(BattleCanvas.STATE_HIGH_SCORES);
         assertEquals(1, phone.midlet.scoreCount);
         assertEquals(phone.canvas.scores[second], phone.midlet.scoreValues[0]);
         assertEquals(phone.midlet.names[second], phone.midlet.scoreNames[0]);
@@ -73,7 +73,7 @@ public class EventsTest {
     @Test
     public void oneEventEndsInItsRecordTable() throws Exception {
         Phone phone = Phone.start();
-        phone.command(phone.canvas.cmdDuoMode);
+        phone.command(phone.canvas.cmdOneEvent);
         phone.waitState(BattleCanvas.STATE_SELECT_FIGHTER);
         phone.keys(Phone.RIGHT);
         phone.command(phone.canvas.cmdFighterInfo);
@@ -84,7 +84,7 @@ public class EventsTest {
         phone.choosePlayers(2);
         playRound(phone, 70);
         playRound(phone, 90);
-        phone.waitState(BattleCanvas.STATE_RESULT);
+        phone.waitState(BattleCanvas.STATE_RECORDS);
         ScrollingPanel halfpipe = phone.canvas.fighters[1];
         assertEquals(1, phone.canvas.fighterIndex);
         assertEquals(2, halfpipe.count);

@@ -20,9 +20,9 @@ public class GameFlowTest {
         Phone phone = Phone.start();
         assertEquals(BattleCanvas.STATE_TITLE, phone.canvas.state);
         // no game to continue: the menu starts at "all events"
-        assertFalse(phone.offers(phone.canvas.cmdPlay));
+        assertFalse(phone.offers(phone.canvas.cmdContinue));
         assertTrue(phone.offers(phone.canvas.cmdExit));
-        assertEquals("All events", phone.canvas.cmdSoloMode.getLabel());
+        assertEquals("All events", phone.canvas.cmdAllEvents.getLabel());
 
         GameMidlet first = phone.midlet;
         Phone.exitCurrent();
@@ -56,7 +56,7 @@ public class GameFlowTest {
     @Test
     public void namesAreKeptAndCharactersChosen() throws Exception {
         Phone phone = Phone.start();
-        phone.command(phone.canvas.cmdSoloMode);
+        phone.command(phone.canvas.cmdAllEvents);
         phone.select(phone.canvas.countList, 1);
         phone.select(phone.canvas.modeList, 1);
         phone.waitShown(phone.canvas.nameForm);
@@ -88,7 +88,7 @@ public class GameFlowTest {
     @Test
     public void anUnfinishedGameIsResumedAfterARestart() throws Exception {
         Phone phone = Phone.start();
-        phone.command(phone.canvas.cmdSoloMode);
+        phone.command(phone.canvas.cmdAllEvents);
         phone.choosePlayers(2);
         ScrollingPanel bmx = phone.startRound();
         int first = phone.canvas.editIndex;
@@ -103,13 +103,13 @@ public class GameFlowTest {
         assertSame("the game goes on after a pause", canvas, phone.midlet.canvas);
 
         Phone again = phone.restart();
-        assertTrue(again.offers(again.canvas.cmdPlay));
-        assertEquals("Continue game", again.canvas.cmdPlay.getLabel());
-        assertEquals(BattleCanvas.MODE_SOLO, again.canvas.mode);
+        assertTrue(again.offers(again.canvas.cmdContinue));
+        assertEquals("Continue game", again.canvas.cmdContinue.getLabel());
+        assertEquals(BattleCanvas.MODE_ALL_EVENTS, again.canvas.mode);
         assertEquals(1, again.canvas.roundStep);
         assertArrayEquals(turns, again.canvas.turnOrder);
         assertEquals(200, again.canvas.scores[first]);
-        again.command(again.canvas.cmdPlay);
+        again.command(again.canvas.cmdContinue);
         again.startRound();
         assertEquals(turns[1], again.canvas.editIndex);
         assertSame(again.canvas.fighters[0], again.canvas.currentFighter);

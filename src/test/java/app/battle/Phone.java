@@ -160,7 +160,7 @@ class Phone {
 
     /** From the title, one event for one player: the event is chosen with the keys, then its round starts. */
     ScrollingPanel oneEvent(int... keys) {
-        command(canvas.cmdDuoMode);
+        command(canvas.cmdOneEvent);
         waitState(BattleCanvas.STATE_SELECT_FIGHTER);
         keys(keys);
         command(canvas.cmdNext);

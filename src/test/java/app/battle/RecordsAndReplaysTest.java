@@ -23,7 +23,7 @@ public class RecordsAndReplaysTest {
         bmx.timeLeft = 100;
         phone.answerReplay(save);
         phone.canvas.turnTimerMs = 0;
-        phone.waitState(BattleCanvas.STATE_RESULT);
+        phone.waitState(BattleCanvas.STATE_RECORDS);
     }
 
     static byte[] replay(int event, int role, int count, int... bytes) throws Exception {
@@ -49,9 +49,9 @@ public class RecordsAndReplaysTest {
         phone.midlet.addScore(500, "Ann");
 
         Phone again = phone.restart();
-        again.command(again.canvas.cmdContinue);
-        again.waitState(BattleCanvas.STATE_RESULT);
-        assertEquals("Records", again.canvas.cmdContinue.getLabel());
+        again.command(again.canvas.cmdRecords);
+        again.waitState(BattleCanvas.STATE_RECORDS);
+        assertEquals("Records", again.canvas.cmdRecords.getLabel());
         assertEquals(0, again.canvas.fighterIndex);
         assertEquals(1, again.canvas.fighters[0].count);
         assertEquals(40, again.canvas.fighters[0].values[0]);
@@ -61,8 +61,8 @@ public class RecordsAndReplaysTest {
         again.command(again.canvas.cmdBack);
         again.waitState(BattleCanvas.STATE_TITLE);
 
-        again.command(again.canvas.cmdHelp);
-        again.waitState(BattleCanvas.STATE_ABOUT);
+        again.command(again.canvas.cmdHighScores);
+        again.waitState(BattleCanvas.STATE_HIGH_SCORES);
         assertEquals(1, again.midlet.scoreCount);
         assertEquals("Ann", again.midlet.scoreNames[0]);
         assertFalse(again.offers(again.canvas.cmdBack));
@@ -119,7 +119,7 @@ public class RecordsAndReplaysTest {
         phone.command(phone.canvas.cmdBack);
         phone.waitShown(phone.canvas);
         phone.canvas.turnTimerMs = 0;
-        phone.waitState(BattleCanvas.STATE_RESULT);
+        phone.waitState(BattleCanvas.STATE_RECORDS);
         phone.command(phone.canvas.cmdBack);
         phone.waitState(BattleCanvas.STATE_TITLE);
 
