@@ -888,7 +888,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
         loading = true;
         flushFrame();
         if (!replaying && mode != MODE_PRACTICE) {
-            midlet.applyScreenState(fighterIndex, currentFighter.scores[editIndex], midlet.names[editIndex]);
+            midlet.addEventRecord(fighterIndex, currentFighter.scores[editIndex], midlet.names[editIndex]);
         }
         scores[editIndex] += currentFighter.scores[editIndex];
         roundStep++;
@@ -1295,7 +1295,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 changeState(returnState);
             }
         } else if (state == STATE_RESTART) {
-            midlet.renameSlot();
+            midlet.addWinnerScore();
             changeState(STATE_HIGH_SCORES);
         }
     }

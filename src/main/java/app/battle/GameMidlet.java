@@ -170,7 +170,7 @@ public class GameMidlet extends BaseMidlet {
         return true;
     }
     
-    public void renameSlot() {
+    public void addWinnerScore() {
         this.setEnteredName(this.names[canvas.rankOrder[0]]);
         if (this.isHighScore(canvas.scores[canvas.rankOrder[0]])) {
             this.addScore(canvas.scores[canvas.rankOrder[0]], this.getEnteredName());
@@ -178,7 +178,7 @@ public class GameMidlet extends BaseMidlet {
         this.names[canvas.rankOrder[0]] = this.getEnteredName();
     }
     
-    public void applyScreenState(int index, final int id, final String tag) {
+    public void addEventRecord(int index, final int score, final String name) {
         // temporarily swap in the screen's own score table
         final String[] savedNames = super.scoreNames;
         final int[] savedScores = super.scoreValues;
@@ -186,7 +186,7 @@ public class GameMidlet extends BaseMidlet {
         super.scoreNames = screens[index].names;
         super.scoreValues = screens[index].values;
         super.scoreCount = screens[index].count;
-        this.addScore(id, tag);
+        this.addScore(score, name);
         screens[index].count = super.scoreCount;
         super.scoreNames = savedNames;
         super.scoreValues = savedScores;

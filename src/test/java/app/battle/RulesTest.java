@@ -84,8 +84,8 @@ public class RulesTest {
 
         ScrollingPanel diving = canvas.fighters[2];
         diving.count = 0;
-        midlet.applyScreenState(2, 10, "F");
-        midlet.applyScreenState(2, 30, "G");
+        midlet.addEventRecord(2, 10, "F");
+        midlet.addEventRecord(2, 30, "G");
         assertEquals(2, diving.count);
         assertEquals("G", diving.names[0]);
         assertEquals(10, diving.values[1]);
