@@ -608,7 +608,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
         flushFrame();
 
         for (int i = 0; i < fighters.length; i++) {
-            fighters[i].getAltIcon(true);
+            fighters[i].getPicture(true);
             flushFrame();
         }
 
@@ -657,7 +657,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
         cursorSprites = null;
         for (int i = 0; i < fighters.length; i++) {
             if (i != fighterIndex) {
-                fighters[i].altIcon = null;
+                fighters[i].picture = null;
             }
         }
         System.gc();
@@ -842,7 +842,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
             setMenuCommands(fightCommands, 0);
 
             currentFighter.scores[editIndex] = 0;
-            currentFighter.onFinished();
+            currentFighter.resetRound();
             showingResult = false;
         } else { /* 该角色最后一轮表演结束，显示该轮结果 */
             /* 对于MODE_ALL_EVENTS 还有其他角色没表演 */
@@ -1189,7 +1189,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
             releaseImages();
 
             /* 加载需要的资源 */
-            currentFighter.loadHeaderIcon();
+            currentFighter.loadMedia();
             if (backgroundMusicOn) {
                 stopMusic();
             }
@@ -1282,7 +1282,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 sleepMs(Math.max(20, 70 - (int) (System.currentTimeMillis() - t)));
             }
 
-            currentFighter.warningIcon = null;
+            currentFighter.resultBackground = null;
             currentFighter.releaseImages();
             nameBanner = null;
 
@@ -1433,7 +1433,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 drawImageCentered(g, backdrop);
                 break;
             case STATE_SELECT_FIGHTER:
-                drawImageCentered(g, fighters[fighterIndex].getAltIcon(false));
+                drawImageCentered(g, fighters[fighterIndex].getPicture(false));
                 spriteLayers.paint(g, 0, 0);
                 g.setFont(largeFont);
                 drawOutlinedText(g, midlet.getText(230), width / 2, 2, Graphics.TOP | Graphics.HCENTER,
@@ -1442,7 +1442,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
             case STATE_PLAY:
                 if (currentFighter != null) {
                     if (introProgress < 100) {
-                        drawImageCentered(g, currentFighter.getAltIcon(true));
+                        drawImageCentered(g, currentFighter.getPicture(true));
                         String battleText = midlet.getText(270);
                         int w = largeFont.stringWidth(battleText);
                         g.setFont(largeFont);
@@ -1453,7 +1453,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                         g.drawString(battleText, width / 2, 20, Graphics.TOP | Graphics.HCENTER);
                     } else if (showingResult) {
                         g.setFont(smallFont);
-                        drawImageCentered(g, currentFighter.getWarningIcon(false));
+                        drawImageCentered(g, currentFighter.getResultBackground(false));
                         drawRanking(g, 276, currentFighter.scores, roundStep);
                     } else {
                         currentFighter.paint(g);
@@ -1474,7 +1474,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                         Graphics.BOTTOM | Graphics.HCENTER, yellowColor);
                 break;
             case STATE_RECORDS:
-                drawImageCentered(g, fighters[fighterIndex].getAltIcon(false));
+                drawImageCentered(g, fighters[fighterIndex].getPicture(false));
                 if (spriteLayers != null) {
                     spriteLayers.paint(g, 0, 0);
                 }

@@ -110,9 +110,9 @@ public class DivingLevel extends ScrollingPanel {
         return 400;
     }
 
-    public void loadHeaderIcon() {
+    public void loadMedia() {
         try {
-            super.loadHeaderIcon();
+            super.loadMedia();
             layers = new LayerManager();
             BaseMidlet.loadResources(this, "/" + getIconName() + ".raw");
             sideLayer = new TiledLayer(1, 10, loadImage(3), 101, 16);
@@ -154,7 +154,7 @@ public class DivingLevel extends ScrollingPanel {
             layers.append(scoreSprite);
             layers.append(mapLayer);
             layers.append(sideLayer);
-            getWarningIcon(true);
+            getResultBackground(true);
             BaseMidlet.finishLoading();
             splashSound = canvas.createPlayer("/splash.wav");
             trickSound = canvas.createPlayer("/trick.wav");
@@ -195,7 +195,7 @@ public class DivingLevel extends ScrollingPanel {
         visibleDiver = diverSprites[diverFrame];
     }
 
-    public void onFinished() {
+    public void resetRound() {
         displayScore = 0;
         stage = -1;
         warning = true;

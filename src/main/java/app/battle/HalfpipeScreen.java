@@ -117,18 +117,18 @@ public class HalfpipeScreen extends ScrollingPanel {
         return 350;
     }
 
-    public Image getWarningIcon(boolean load) {
-        if (this.warningIcon == null && load) {
-            this.warningIcon = this.app.loadImageFile("/halfpipe_end.png");
+    public Image getResultBackground(boolean load) {
+        if (this.resultBackground == null && load) {
+            this.resultBackground = this.app.loadImageFile("/halfpipe_end.png");
         }
 
-        return this.warningIcon;
+        return this.resultBackground;
     }
 
-    public void loadHeaderIcon() {
+    public void loadMedia() {
         try {
-            super.loadHeaderIcon();
-            this.altIcon = null;
+            super.loadMedia();
+            this.picture = null;
             BaseMidlet.loadResources(this, "/" + this.getIconName() + "2.raw");
             this.canvas.setIntroProgress(5);
             this.waveSprites = new Sprite[4];
@@ -175,7 +175,7 @@ public class HalfpipeScreen extends ScrollingPanel {
             }
 
             BaseMidlet.finishLoading();
-            this.getWarningIcon(true);
+            this.getResultBackground(true);
             this.thumpSound = this.canvas.createPlayer("/thump.wav");
             this.crashSound = this.canvas.createPlayer("/crash.wav");
             this.dingSound = this.canvas.createPlayer("/ding.wav");
@@ -224,7 +224,7 @@ public class HalfpipeScreen extends ScrollingPanel {
         this.ghostSprite.setVisible(false);
     }
 
-    public void onFinished() {
+    public void resetRound() {
         this.maxSwing = 4200 * (GameMidlet.STATS[this.app.roles[this.canvas.editIndex]][0] + 20) / 40;
         this.timeLeft = 60000;
         this.score = 0;

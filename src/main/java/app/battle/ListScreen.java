@@ -1,5 +1,5 @@
 /*
- * Runs a side-scrolling bike trick round. loadHeaderIcon builds a one-row terrain tile map from
+ * Runs a side-scrolling bike trick round. loadMedia builds a one-row terrain tile map from
  * TRACK_LAYOUT and adds bike, rider, finish and background layers to a LayerManager, along with
  * text banners and sound players. Each update tick reads recent key history, applies friction and
  * throttle, and advances scrollPosition. It then makes a front and a rear height point follow the
@@ -7,7 +7,7 @@
  * airborne, key patterns start frame/duration sequences that score through finishSequence; a
  * sequence still running at touchdown, or a landing tilted too far against the slope, sets
  * crashed. Every tick ends in placeBike, which shows one bike frame; paint draws the layers and
- * overlays, onFinished resets a round, and releaseImages drops what loading created.
+ * overlays, resetRound resets a round, and releaseImages drops what loading created.
  */
 package app.battle;
 
@@ -319,9 +319,9 @@ public class ListScreen extends ScrollingPanel {
      * Loads in a fixed order, reporting progress from 5 to 99. An exception stops loading where it
      * happened and is only printed, so later fields stay null.
      */
-    public void loadHeaderIcon() {
+    public void loadMedia() {
         try {
-            super.loadHeaderIcon();
+            super.loadMedia();
             BaseMidlet.loadResources(this, "/" + getIconName() + ".raw");
             canvas.setIntroProgress(5);
 
@@ -353,7 +353,7 @@ public class ListScreen extends ScrollingPanel {
             finishSprite = new Sprite(loadImage(6), 55, 30);
             canvas.setIntroProgress(25);
 
-            getWarningIcon(true);
+            getResultBackground(true);
             BaseMidlet.loadResources(this, "/" + getIconName() + "2.raw");
             canvas.setIntroProgress(30);
 
@@ -402,7 +402,7 @@ public class ListScreen extends ScrollingPanel {
     }
 
     /**
-     * Drops every layer, image and player; loadHeaderIcon must run again before update or paint,
+     * Drops every layer, image and player; loadMedia must run again before update or paint,
      * because both dereference them.
      */
     public void releaseImages() {
@@ -515,7 +515,7 @@ public class ListScreen extends ScrollingPanel {
      * warning is set, so update skips the timer and all input until it clears; lastSequence is
      * cleared so the first trick gets the full multiplier.
      */
-    void onFinished() {
+    void resetRound() {
         scrollPosition = 0x1E00;
         averageHeight  = 0;
         bikeHeight     = 0;

@@ -30,18 +30,18 @@ public abstract class ScrollingPanel {
         return defaultIcon;
     }
     
-    public synchronized Image getAltIcon(boolean load) {
-        if (altIcon == null && load) {
-            altIcon = app.loadImageFile("/" + getIconName() + "_01.png");
+    public synchronized Image getPicture(boolean load) {
+        if (picture == null && load) {
+            picture = app.loadImageFile("/" + getIconName() + "_01.png");
         }
-        return altIcon;
+        return picture;
     }
     
-    public synchronized Image getWarningIcon(boolean load) {
-        if (warningIcon == null && load) {
-            warningIcon = loadImage(2);
+    public synchronized Image getResultBackground(boolean load) {
+        if (resultBackground == null && load) {
+            resultBackground = loadImage(2);
         }
-        return warningIcon;
+        return resultBackground;
     }
     
     public Image loadImage(int id) {
@@ -105,7 +105,7 @@ public abstract class ScrollingPanel {
         int ch = canvas.getHeight();
         if (warning) {
             if (canvas.frameDelta / 200 % 2 == 0) {
-                g.drawImage(headerIcon, cw / 2, 20, 17);
+                g.drawImage(pressKeyImage, cw / 2, 20, 17);
                 g.drawImage(canvas.nameBanner, cw / 2, 35, 17);
             }
         }
@@ -128,18 +128,18 @@ public abstract class ScrollingPanel {
         }
     }
     
-    void loadHeaderIcon() {
-        headerIcon = canvas.renderText(app.getText(274), canvas.smallFont, 16773152, 0)[0];
+    void loadMedia() {
+        pressKeyImage = canvas.renderText(app.getText(274), canvas.smallFont, 16773152, 0)[0];
     }
     
     synchronized void releaseImages() {
         banner = null;
-        headerIcon = null;
+        pressKeyImage = null;
         frames = null;
-        warningIcon = null;
+        resultBackground = null;
     }
     
-    abstract void onFinished();
+    abstract void resetRound();
     
     public ScrollingPanel(final GameMidlet app, final BattleCanvas canvas) {
         scores = new int[4];
@@ -155,8 +155,8 @@ public abstract class ScrollingPanel {
     GameMidlet app;
     BattleCanvas canvas;
     Image defaultIcon;
-    Image altIcon;
-    Image warningIcon;
+    Image picture;
+    Image resultBackground;
     int[] scores;
     int screenWidth;
     int screenHeight;
@@ -165,7 +165,7 @@ public abstract class ScrollingPanel {
     int count;
     boolean warning;
     Image banner;
-    Image headerIcon;
+    Image pressKeyImage;
     int bannerTimer;
     int bonus;
     int cooldown;

@@ -41,9 +41,9 @@ public class RulesTest {
         ScrollingPanel event = canvas.fighters[index];
         canvas.editIndex = 0;
         canvas.practiceMode = false;
-        event.loadHeaderIcon();
+        event.loadMedia();
         event.scores[0] = 0;
-        event.onFinished();
+        event.resetRound();
         event.warning = false;
         return event;
     }
@@ -142,7 +142,7 @@ public class RulesTest {
         assertEquals("wheelie tap", before + ListScreen.SCORE_STEP, bmx.scores[0]);
         assertSame(bmx.riderFrames[13], bmx.banner);
 
-        bmx.onFinished();
+        bmx.resetRound();
         bmx.warning = false;
         bmx.bikeHeight = bmx.trackHeightSmoothed = bmx.bikeVelocity = bmx.trackVelocity = 0;
         tick(bmx, 0);
