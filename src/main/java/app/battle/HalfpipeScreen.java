@@ -290,8 +290,8 @@ public class HalfpipeScreen extends ScrollingPanel {
     public void update(int delta) {
         super.update(delta);
         int keys = this.canvas.keyHistoryAt(0);
-        int keyDown = this.canvas.keyHistoryAt(1) == 0 ? this.canvas.keyHistoryAt(2) : 0;
-        int keyDeciseconds = this.canvas.keyHistoryAt(3) == 0 ? this.canvas.keyHistoryAt(4) : 0;
+        int keyBefore = this.canvas.keyHistoryAt(1) == 0 ? this.canvas.keyHistoryAt(2) : 0;
+        int keyEarlier = this.canvas.keyHistoryAt(3) == 0 ? this.canvas.keyHistoryAt(4) : 0;
         int frame = 2;
         if (this.timeUp) {
             keys = 0;
@@ -396,7 +396,7 @@ public class HalfpipeScreen extends ScrollingPanel {
                     }
 
                     if (onEdge) {
-                        if (keyDeciseconds == 512 && keyDown == 2) {
+                        if (keyEarlier == 512 && keyBefore == 2) {
                             if (keys == 2) {
                                 if (this.facingLeft) {
                                     this.startTrick(spinTrickLeft, 1, 160, false, true);
@@ -404,7 +404,7 @@ public class HalfpipeScreen extends ScrollingPanel {
                                     this.startTrick(spinTrickRight, 1, 160, true, true);
                                 }
                             }
-                        } else if (keyDown == 512) {
+                        } else if (keyBefore == 512) {
                             if (this.swingSpeed < 0 && keys == 4 || this.swingSpeed > 0 && keys == 32) {
                                 if (this.facingLeft) {
                                     this.startTrick(cornerTrickLeft, 3, 80, true, true);
@@ -412,7 +412,7 @@ public class HalfpipeScreen extends ScrollingPanel {
                                     this.startTrick(cornerTrickRight, 3, 80, false, true);
                                 }
                             }
-                        } else if (keyDown == 1024) {
+                        } else if (keyBefore == 1024) {
                             if (this.facingLeft && keys == 64 || !this.facingLeft && keys == 2) {
                                 if (this.facingLeft) {
                                     this.startTrick(slideTrickLeft, 6, 160, false, true);
@@ -460,19 +460,19 @@ public class HalfpipeScreen extends ScrollingPanel {
                         }
 
                         if (this.facingLeft) {
-                            if (keyDeciseconds == 1024) {
-                                if (keyDown == 1024) {
+                            if (keyEarlier == 1024) {
+                                if (keyBefore == 1024) {
                                     if (keys == 64) {
                                         this.startTrick(jumpTrickLeft, 4, 120, true, false);
                                     }
-                                } else if (keyDown == 512) {
+                                } else if (keyBefore == 512) {
                                     if (keys == 64) {
                                         this.startTrick(flipTrickLeft, 5, 240, false, false);
                                     } else if (keys == 1024) {
                                         this.startTrick(twistTrickRight, 9, 240, false, false);
                                     }
                                 }
-                            } else if (keyDown == 512) {
+                            } else if (keyBefore == 512) {
                                 if (keys == 2) {
                                     this.startTrick(twistTrickLeft, 0, 140, false, false);
                                 } else if (keys == 64) {
@@ -483,12 +483,12 @@ public class HalfpipeScreen extends ScrollingPanel {
                             } else if (keys == 64) {
                                 this.startTrick(dropTrackLeft, -1, 40, false, false);
                             }
-                        } else if (keyDeciseconds == 1024) {
-                            if (keyDown == 1024) {
+                        } else if (keyEarlier == 1024) {
+                            if (keyBefore == 1024) {
                                 if (keys == 2) {
                                     this.startTrick(jumpTrickRight, 4, 120, false, false);
                                 }
-                            } else if (keyDown == 512 && keys == 2) {
+                            } else if (keyBefore == 512 && keys == 2) {
                                 this.startTrick(flipTrickRight, 5, 240, true, false);
                             }
                         } else if (keys == 2) {

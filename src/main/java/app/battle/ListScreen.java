@@ -53,16 +53,16 @@ public class ListScreen extends ScrollingPanel {
      * Upper bound of speed, which moves scrollPosition by speed * dt / 40 per tick; at 800 and dt
      * 40 that is 800 units, 3.125 pixels. It also sets the fastest blink period of flashTimer.
      */
-    static final int   MAX_SPEED_GAP      = 800;
+    static final int   MAX_SPEED          = 800;
     /**
      * Throttle gain per 40 ms; friction of 5 is taken first each tick, so holding throttle nets
      * +10 per 40 ms. It is also the friction used while crashed.
      */
-    static final int   STEER_STEP         = 15;
+    static final int   THROTTLE_STEP      = 15;
     /**
      * Brake gain per 40 ms, applied on top of friction.
      */
-    static final int   JUMP_LIMIT         = 20;
+    static final int   BRAKE_STEP         = 20;
     /**
      * Starting value of timeLeft; paint formats it as 1:00.
      */
@@ -87,7 +87,7 @@ public class ListScreen extends ScrollingPanel {
     // Maps bikeState category → bike animation frame
     static final int[] bikeFrameForState  = { 0, 2, 4, 0, 0, 0, 0, 8, 6 };
     // Maps segment type → rider sprite frame
-    static final int[] riderFrameForState  = { 0, 0, 0, 1, 2, 1, 0, 2, 0,  0, 0 };
+    static final int[] riderFrameForTerrain  = { 0, 0, 0, 1, 2, 1, 0, 2, 0,  0, 0 };
 
     // Per-bike-frame pixel offsets: one (x, y) pair per frame of each bike sprite
     static final int[][] spriteOffsets = {
@@ -159,7 +159,7 @@ public class ListScreen extends ScrollingPanel {
      * Points for a wheelie tap, added once at the tap and again if a sequence finishes while
      * pendingWheelie is set.
      */
-    static final int   SCORE_STEP = 50;
+    static final int   WHEELIE_POINTS = 50;
 
     // Terrain segment type per track cell, one digit each ('0' + type)
     static final String TRACK_LAYOUT = "11111111111111211211111111134134111111119:8811111111567111111341111111111341111111567111111134111111119:1811111111111122211111111111111111";
@@ -190,7 +190,7 @@ public class ListScreen extends ScrollingPanel {
 
     /**
      * Parallel to trackLayer's cells; each value selects a terrainHeights row for physics and a
-     * riderFrameForState entry.
+     * riderFrameForTerrain entry.
      */
     byte[]       trackCells;          // terrain type per track cell
 
@@ -227,13 +227,13 @@ public class ListScreen extends ScrollingPanel {
     int trackVelocity;
 
     /**
-     * Kept between 0 and MAX_SPEED_GAP.
+     * Kept between 0 and MAX_SPEED.
      */
     int speed;
     /**
      * Always one of 0, 1, 2, 7 or 8, which are the used slots of bikeFrameForState.
      */
-    int bikeState;                    // tilt category from speedCategory()
+    int bikeState;                    // tilt category from tiltCategory()
     int timeLeft;                     // ms countdown
     int score;
 
@@ -276,7 +276,7 @@ public class ListScreen extends ScrollingPanel {
      */
     boolean sequenceActive;
     /**
-     * Blinks wheelie frames and adds SCORE_STEP when a sequence finishes; cleared on landing.
+     * Blinks wheelie frames and adds WHEELIE_POINTS when a sequence finishes; cleared on landing.
      */
     boolean pendingWheelie;
     /**
@@ -286,13 +286,13 @@ public class ListScreen extends ScrollingPanel {
     boolean wasWheelie;
 
     // Text/graphic overlays (pre-rendered at load)
-    Image[] riderFrames;
+    Image[] trickBanners;
     /**
      * Drawn over the bike between 2000 and 3000 ms into a crash.
      */
     Image   ghostImage;
-    Image   gameOverImage;
-    Image   currentRiderImage;
+    Image   timeUpImage;
+    Image   trickBanner;
 
     // Sound effects
     Player thumpSound, crashSound, dingSound, trickSound;
@@ -374,17 +374,17 @@ public class ListScreen extends ScrollingPanel {
             layerManager.append(backgroundLayer);
 
             // ── Text rasters ──────────────────────────────────────────────────
-            riderFrames = new Image[14];
-            // Banner images 0 to 13 come from strings 303 onward; startSequence's riderVariant and
+            trickBanners = new Image[14];
+            // Banner images 0 to 13 come from strings 303 onward; startSequence's bannerIndex and
             // the wheelie banner index 13 select from this array.
-            for (int i = 0; i < riderFrames.length; i++)
-                riderFrames[i] = canvas.renderText(
+            for (int i = 0; i < trickBanners.length; i++)
+                trickBanners[i] = canvas.renderText(
                     app.getText(303 + i),
                     canvas.smallFont, 0xFFF020, 0)[0];
 
             canvas.setIntroProgress(85);
             ghostImage      = canvas.renderText("%$*&!",                              canvas.smallFont, -1, 0)[0];
-            gameOverImage   = canvas.renderText(app.getText(275), canvas.smallFont, -1, 0)[0];
+            timeUpImage     = canvas.renderText(app.getText(275), canvas.smallFont, -1, 0)[0];
             canvas.setIntroProgress(90);
             BaseMidlet.finishLoading();
 
@@ -413,8 +413,8 @@ public class ListScreen extends ScrollingPanel {
         bikeSprites     = null;  currentBikeSprite = null;
         riderSprite     = null;
         finishSprite    = null;
-        riderFrames     = null;  gameOverImage = null;
-        currentRiderImage = null; ghostImage   = null;
+        trickBanners     = null;  timeUpImage = null;
+        trickBanner = null; ghostImage   = null;
         trickSound = null; dingSound = null;
         crashSound = null; thumpSound = null;
     }
@@ -453,19 +453,19 @@ public class ListScreen extends ScrollingPanel {
             screenX - 14 - cameraX,
             GROUND_Y + cameraY - 11 - heightPx);
         // The rider frame follows the terrain type under the bike, not the bike's state.
-        riderSprite.setFrame(riderFrameForState[cellIdx]);
+        riderSprite.setFrame(riderFrameForTerrain[cellIdx]);
     }
 
     // ═════════════════════════════════════════════════════════════════════════
     //  SEQUENCE CONTROL
     // ═════════════════════════════════════════════════════════════════════════
 
-    void startSequence(int[] seq, int riderVariant, int scoreValue) {
+    void startSequence(int[] seq, int bannerIndex, int scoreValue) {
         // Starts seq at its first pair with the first duration loaded; scoreValue goes into bonus
-        // for finishSequence to scale, and riderVariant picks the banner shown on completion.
+        // for finishSequence to scale, and bannerIndex picks the banner shown on completion.
         currentSequence   = seq;
         bonus      = scoreValue;
-        currentRiderImage  = riderFrames[riderVariant];
+        trickBanner       = trickBanners[bannerIndex];
         sequenceIndex        = 0;
         sequenceRemaining  = currentSequence[sequenceIndex + 1];
         sequenceActive      = true;
@@ -488,8 +488,8 @@ public class ListScreen extends ScrollingPanel {
             // Example: a flip worth 180 scores 180 first, then 135, 90 and 45 on back-to-back
             // repeats, since the multiply comes before the division.
             bonus = bonus * boostLevel / 4;
-            showBanner(currentRiderImage);
-            scores[canvas.editIndex] += bonus + (pendingWheelie ? SCORE_STEP : 0);
+            showBanner(trickBanner);
+            scores[canvas.editIndex] += bonus + (pendingWheelie ? WHEELIE_POINTS : 0);
 
             // Only tricks worth 200 at the full multiplier reach this threshold.
             if (bonus >= 200) canvas.playSfx(trickSound);
@@ -541,11 +541,11 @@ public class ListScreen extends ScrollingPanel {
     //  category.
     // ═════════════════════════════════════════════════════════════════════════
 
-    int speedCategory(int yourHeight, int groundHeight) {
+    int tiltCategory(int frontHeight, int rearHeight) {
         // diff is in 1/256 pixels: a front point more than about 3.9 pixels (1000) above the other
         // gives 1, and more than about 11.7 (3000) gives 2; below by the same amounts gives 8 and
         // 7.
-        int diff = yourHeight - groundHeight;
+        int diff = frontHeight - rearHeight;
         if (diff < -3000) return 7;
         if (diff < -1000) return 8;
         if (diff >  3000) return 2;
@@ -560,15 +560,15 @@ public class ListScreen extends ScrollingPanel {
     public void update(int dt) {
         super.update(dt);
 
-        // keyDiff takes the entry two back only when the entry between is zero, and keyRelease
+        // keyBefore takes the entry two back only when the entry between is zero, and keyEarlier
         // does the same with entries three and four, so checks against them together with keyNow
         // match key patterns rather than a held key.
         int keyNow  = canvas.keyHistoryAt(0);
-        int keyDiff = canvas.keyHistoryAt(1) == 0 ? canvas.keyHistoryAt(2) : 0;
-        int keyRelease = canvas.keyHistoryAt(3) == 0 ? canvas.keyHistoryAt(4) : 0;
+        int keyBefore = canvas.keyHistoryAt(1) == 0 ? canvas.keyHistoryAt(2) : 0;
+        int keyEarlier = canvas.keyHistoryAt(3) == 0 ? canvas.keyHistoryAt(4) : 0;
 
         // Friction; stronger while crashed
-        speed = Math.max(0, speed - (crashed ? STEER_STEP : 5) * dt / 40);
+        speed = Math.max(0, speed - (crashed ? THROTTLE_STEP : 5) * dt / 40);
 
         // Post-crash recovery
         if (crashed) {
@@ -610,7 +610,7 @@ public class ListScreen extends ScrollingPanel {
                 if (score < scores[canvas.editIndex])
                     score = Math.min(scores[canvas.editIndex], score + 10);
                 if (wasWheelie) {
-                    showBanner(riderFrames[13]);
+                    showBanner(trickBanners[13]);
                     wasWheelie = false;
                 }
             }
@@ -619,10 +619,10 @@ public class ListScreen extends ScrollingPanel {
             if (currentSequence == null && !timeUp && !crashed) {
                 // On the ground: throttle, brake and the boost trigger.
                 if (!descending) {
-                    if      ((keyNow & 32) != 0) speed = Math.min(MAX_SPEED_GAP, speed + STEER_STEP * dt / 40);
-                    else if ((keyNow & 4)  != 0) speed = Math.max(0, speed - JUMP_LIMIT * dt / 40);
+                    if      ((keyNow & 32) != 0) speed = Math.min(MAX_SPEED, speed + THROTTLE_STEP * dt / 40);
+                    else if ((keyNow & 4)  != 0) speed = Math.max(0, speed - BRAKE_STEP * dt / 40);
 
-                    if (keyDiff == 2 && keyNow == 2)
+                    if (keyBefore == 2 && keyNow == 2)
                         startSequence(boostSequence, 2, 40);
                 } else {
                     // In the air, keys 64 and 2 tilt the bike by moving the front and rear heights
@@ -642,7 +642,7 @@ public class ListScreen extends ScrollingPanel {
 
                     // Key 512 followed by a direction picks the trick; the slide also needs the
                     // front point falling and lower than 3072 (12 pixels).
-                    if (keyDiff == 512) {
+                    if (keyBefore == 512) {
                         // Just pressed 512
                         if      (keyNow == 4)  startSequence(jumpSequence, 0, 80);
                         else if (keyNow == 32) startSequence(tumbleSequence, 3, 80);
@@ -650,25 +650,25 @@ public class ListScreen extends ScrollingPanel {
                         else if (keyNow == 64 && bikeVelocity < 0 && bikeHeight < 3072)
                             startSequence(slideSequence, 10, 200);
                         else if (keyNow == 1024) startSequence(wheelieSequence, 1, 80);
-                    } else if (keyDiff == 2 && keyNow == 64) {
-                        // A wheelie tap outside a sequence scores SCORE_STEP at once and blinks
+                    } else if (keyBefore == 2 && keyNow == 64) {
+                        // A wheelie tap outside a sequence scores WHEELIE_POINTS at once and blinks
                         // wheelie frames until landing.
                         pendingWheelie = true;
                         sequenceActive = false;
-                        showBanner(riderFrames[13]);
-                        scores[canvas.editIndex] += SCORE_STEP;
-                    } else if (keyRelease == 1024) {
+                        showBanner(trickBanners[13]);
+                        scores[canvas.editIndex] += WHEELIE_POINTS;
+                    } else if (keyEarlier == 1024) {
                         // A release of 1024 combined with a two-key pattern selects the harder
                         // tricks.
-                        if (keyDiff == 4) {
+                        if (keyBefore == 4) {
                             if      (keyNow == 4)  startSequence(crashSequenceA, 4, 160);
                             else if (keyNow == 64) startSequence(crashSequenceB, 5, 180);
                             else if (keyNow == 2)  startSequence(crashSequenceC, 6, 200);
-                        } else if (keyDiff == 32) {
+                        } else if (keyBefore == 32) {
                             if      (keyNow == 32) startSequence(stumbleSequence, 7, 160);
                             else if (keyNow == 4)  startSequence(flipSequence, 8, 180);
                             else if (keyNow == 2)  startSequence(landingSequence, 11, 200);
-                        } else if (keyDiff == 64 && keyNow == 32) {
+                        } else if (keyBefore == 64 && keyNow == 32) {
                             startSequence(grindSequence, 12, 180);
                         }
                     }
@@ -754,9 +754,9 @@ public class ListScreen extends ScrollingPanel {
         }
 
         averageHeight = (bikeHeight + trackHeightSmoothed) / 2;
-        bikeState   = speedCategory(bikeHeight, trackHeightSmoothed);
+        bikeState   = tiltCategory(bikeHeight, trackHeightSmoothed);
         // Slope category of the ground itself, for comparison with the bike's tilt.
-        int prevState = speedCategory(trackFloor, trackBehind);
+        int slopeState = tiltCategory(trackFloor, trackBehind);
 
         if (trackCells[backX >> 4] == 1 && trackCells[frontX >> 4] == 1)
             crashScrollPosition = scrollPosition;
@@ -773,7 +773,7 @@ public class ListScreen extends ScrollingPanel {
         // bikeState 7 (0) against slope 1 (3) gives 0 <= 0, a crash, while bikeState 8 (1) against
         // 1 (3) does not.
         if (collision || (bikeHeight == trackFloor
-                          && (bikeState + 2) % 9 <= (prevState + 2) % 9 - 3)) {
+                          && (bikeState + 2) % 9 <= (slopeState + 2) % 9 - 3)) {
             canvas.vibrate();
             canvas.playSfx(crashSound);
             canvas.flashLed(2, 1000);
@@ -801,7 +801,7 @@ public class ListScreen extends ScrollingPanel {
             flashTimer -= dt;
             if (flashTimer < 0) {
                 // Example: speed 400 blinks every 300 ms, and speed 800 every 100 ms.
-                flashTimer = (MAX_SPEED_GAP - speed) / 2 + 100;
+                flashTimer = (MAX_SPEED - speed) / 2 + 100;
                 flashPhase = 1 - flashPhase;
             }
         }
@@ -844,7 +844,7 @@ public class ListScreen extends ScrollingPanel {
         if (timeUp) {
             // Anchor 17 is Graphics.HCENTER | TOP, centring the image horizontally.
             if ((canvas.frameDelta / 200) % 2 == 0)
-                g.drawImage(gameOverImage, w / 2, 20, 17);
+                g.drawImage(timeUpImage, w / 2, 20, 17);
         } else if (!warning) {
             if (!canvas.practiceMode && bannerTimer <= 0) {
                 g.drawImage(canvas.nameBanner, 1, 1, 20);
