@@ -23,7 +23,7 @@ public class HalfpipeScreen extends ScrollingPanel {
     static final int maxSwingRate = 4200;
     static final int gravity = -280;
     static final int blinkDelay = 10;
-    static final int digitImageBase = 353;
+    static final int trickBannerBase = 353;
     // Trick tracks: per direction, pairs of (frame, duration)
     static final int[][] dropTrackLeft = new int[][] { { 18, 150, 17, 150, 16, 250 }, { 19, 150, 20, 150, 21, 250 } };
     static final int[][] dropTrackRight = new int[][] { { 16, 150, 17, 150, 18, 250 }, { 21, 150, 20, 150, 19, 250 } };
@@ -90,7 +90,7 @@ public class HalfpipeScreen extends ScrollingPanel {
     int ghostSpeed;
     int ghostTiltRate;
     Image landingImage;
-    Image[] scoreDigits;
+    Image[] trickBanners;
     Image timeUpImage;
     Image spareImage;
     boolean timeUp;
@@ -131,18 +131,18 @@ public class HalfpipeScreen extends ScrollingPanel {
             this.picture = null;
             BaseMidlet.loadResources(this, "/" + this.getIconName() + "2.raw");
             this.canvas.setIntroProgress(5);
-            this.waveSprites = new Sprite[4];
+            this.waveSprites = new Sprite[waveSpriteCount];
 
-            for (int i = 0; i < 4; ++i) {
+            for (int i = 0; i < waveSpriteCount; ++i) {
                 this.waveSprites[i] = new Sprite(this.loadImage(16 + i), 100, 80);
                 this.canvas.setIntroProgress(10 + i * 5);
             }
 
             this.heightTable = this.readResource(64);
             BaseMidlet.loadResources(this, "/" + this.getIconName() + ".raw");
-            this.diverSprites = new Sprite[9];
+            this.diverSprites = new Sprite[diverSpriteCount];
 
-            for (int i = 0; i < 9; ++i) {
+            for (int i = 0; i < diverSpriteCount; ++i) {
                 this.diverSprites[i] = new Sprite(this.loadImage(4 + i), spriteSizes[i][0], spriteSizes[i][1]);
                 this.diverSprites[i].setVisible(false);
                 this.canvas.setIntroProgress(30 + i * 5);
@@ -152,17 +152,17 @@ public class HalfpipeScreen extends ScrollingPanel {
             this.canvas.setIntroProgress(80);
             this.ghostSprite = new Sprite(this.loadImage(14), 28, 10);
             this.canvas.setIntroProgress(85);
-            this.scoreDigits = new Image[10];
+            this.trickBanners = new Image[10];
 
-            for (int i = 0; i < this.scoreDigits.length; ++i) {
-                this.scoreDigits[i] = this.canvas.renderText(this.app.getText(353 + i), this.canvas.smallFont, 16773152, 0)[0];
+            for (int i = 0; i < this.trickBanners.length; ++i) {
+                this.trickBanners[i] = this.canvas.renderText(this.app.getText(trickBannerBase + i), this.canvas.smallFont, BattleCanvas.yellowColor, 0)[0];
             }
 
             this.timeUpImage = this.canvas.renderText(this.app.getText(275), this.canvas.smallFont, -1, 0)[0];
             this.canvas.setIntroProgress(95);
             this.layers = new LayerManager();
 
-            for (int i = 0; i < 9; ++i) {
+            for (int i = 0; i < diverSpriteCount; ++i) {
                 this.layers.append(this.diverSprites[i]);
             }
 
@@ -170,7 +170,7 @@ public class HalfpipeScreen extends ScrollingPanel {
             this.ghostSprite.setVisible(false);
             this.layers.append(this.indicator);
 
-            for (int i = 0; i < 4; ++i) {
+            for (int i = 0; i < waveSpriteCount; ++i) {
                 this.layers.append(this.waveSprites[i]);
             }
 
@@ -196,7 +196,7 @@ public class HalfpipeScreen extends ScrollingPanel {
         this.currentDiver = null;
         this.heightTable = null;
         this.layers = null;
-        this.scoreDigits = null;
+        this.trickBanners = null;
         this.timeUpImage = null;
         this.landingImage = null;
     }
@@ -217,7 +217,7 @@ public class HalfpipeScreen extends ScrollingPanel {
     }
 
     void resetSwing() {
-        this.phase = 0;
+        this.phase = phaseIdle;
         this.swingAngle = 65535;
         this.height = 75000;
         this.tilt = 0;
@@ -225,8 +225,8 @@ public class HalfpipeScreen extends ScrollingPanel {
     }
 
     public void resetRound() {
-        this.maxSwing = 4200 * (GameMidlet.STATS[this.app.roles[this.canvas.editIndex]][0] + 20) / 40;
-        this.timeLeft = 60000;
+        this.maxSwing = maxSwingRate * (GameMidlet.STATS[this.app.roles[this.canvas.editIndex]][0] + 20) / 40;
+        this.timeLeft = roundTime;
         this.score = 0;
         this.warning = true;
         this.timeUp = false;
@@ -245,7 +245,7 @@ public class HalfpipeScreen extends ScrollingPanel {
         this.tiltRate = 0;
         this.landingZone = index;
         if (index != -1) {
-            this.landingImage = this.scoreDigits[index];
+            this.landingImage = this.trickBanners[index];
         } else {
             this.landingImage = null;
         }
@@ -337,26 +337,26 @@ public class HalfpipeScreen extends ScrollingPanel {
             }
 
             switch(this.phase) {
-                case 0:
+                case phaseIdle:
                     if (keys != 0) {
-                        this.phase = 1;
+                        this.phase = phaseCharge;
                         this.cooldown = 0;
                     }
                     break;
-                case 1:
+                case phaseCharge:
                     frame = Math.min(5, 2 - this.cooldown / 150);
                     if (this.cooldown < -450) {
-                        this.phase = 2;
+                        this.phase = phaseSwing;
                         this.swingSpeed = -3000;
                         this.facingLeft = true;
                     }
                     break;
-                case 2:
+                case phaseSwing:
                     this.swingAngle += this.swingSpeed * delta / 40;
                     if (this.swingAngle < -65535 || this.swingAngle > 65535) {
                         this.swingAngle = Math.max(-65535, Math.min(65535, this.swingAngle));
                         this.fallSpeed = Math.abs(this.swingSpeed) * 2;
-                        this.phase = 3;
+                        this.phase = phaseDrop;
                     }
 
                     this.tilt = (this.canvas.waveTable[this.swingAngle + 65536 >> 10] + 30) * 512;
@@ -437,7 +437,7 @@ public class HalfpipeScreen extends ScrollingPanel {
                         }
                     }
                     break;
-                case 3:
+                case phaseDrop:
                     if (this.fixedTilt && this.currentTrack != null) {
                         this.height = this.trickTilt;
                         this.tilt += this.tiltRate * delta / 40;
@@ -445,7 +445,7 @@ public class HalfpipeScreen extends ScrollingPanel {
                         this.height += this.fallSpeed * delta / 40;
                     }
 
-                    this.fallSpeed += -280 * delta / 40;
+                    this.fallSpeed += gravity * delta / 40;
                     if (this.currentTrack == null) {
                         if (this.height > 105000) {
                             if (this.swingSpeed < 0) {
@@ -515,19 +515,19 @@ public class HalfpipeScreen extends ScrollingPanel {
                             this.canvas.vibrate();
                             this.canvas.playSfx(this.crashSound);
                             this.canvas.flashLed(2, 1000);
-                            this.phase = 4;
+                            this.phase = phaseRecover;
                             this.currentTrack = null;
                             this.swingSpeed /= 2;
                             this.cooldown = 5000;
                         } else {
                             this.canvas.playSfx(this.thumpSound);
-                            this.phase = 2;
+                            this.phase = phaseSwing;
                         }
 
                         this.canvas.clearCurrentKey();
                     }
                     break;
-                case 4:
+                case phaseRecover:
                     this.swingAngle += this.swingSpeed * delta / 40;
                     this.tilt = 0;
                     this.height = (this.heightTable[this.swingAngle + 65536 >> 9] & 255) << 8;
@@ -571,9 +571,9 @@ public class HalfpipeScreen extends ScrollingPanel {
         // Project the fixed-point swing angle and height onto the pipe's screen coordinates
         this.diverScreenX = 100 + 85 * this.swingAngle / (65536 + (65536 + this.tilt) * 8 / 32);
         this.diverScreenY = 135 - this.height * 85 / 131072 - this.tilt * 6 / 65536;
-        int dly = (this.heightTable[this.swingAngle + 65536 >> 9] & 255) << 8;
+        int groundHeight = (this.heightTable[this.swingAngle + 65536 >> 9] & 255) << 8;
         this.diverWorldX = 100 + 85 * this.swingAngle / (65536 + (65536 + this.tilt) * 8 / 32);
-        this.diverWorldY = 135 - dly * 85 / 131072 - this.tilt * 6 / 65536;
+        this.diverWorldY = 135 - groundHeight * 85 / 131072 - this.tilt * 6 / 65536;
         if (this.ghostSprite.isVisible()) {
             int gx = 100 + 85 * this.ghostAngle / (65536 + (65536 + this.ghostTilt) * 8 / 32);
             int gy = 135 - ((this.heightTable[this.ghostAngle + 65536 >> 9] & 255) << 8) * 85 / 131072 - this.ghostTilt * 6 / 65536;

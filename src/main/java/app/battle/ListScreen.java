@@ -380,7 +380,7 @@ public class ListScreen extends ScrollingPanel {
             for (int i = 0; i < trickBanners.length; i++)
                 trickBanners[i] = canvas.renderText(
                     app.getText(303 + i),
-                    canvas.smallFont, 0xFFF020, 0)[0];
+                    canvas.smallFont, BattleCanvas.yellowColor, 0)[0];
 
             canvas.setIntroProgress(85);
             ghostImage      = canvas.renderText("%$*&!",                              canvas.smallFont, -1, 0)[0];

@@ -129,7 +129,7 @@ public abstract class ScrollingPanel {
     }
     
     void loadMedia() {
-        pressKeyImage = canvas.renderText(app.getText(274), canvas.smallFont, 16773152, 0)[0];
+        pressKeyImage = canvas.renderText(app.getText(274), canvas.smallFont, BattleCanvas.yellowColor, 0)[0];
     }
     
     synchronized void releaseImages() {
