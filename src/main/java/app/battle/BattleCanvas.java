@@ -60,7 +60,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
     static final int MAX_REPLAYS = 10;
     static final int STATE_SPLASH = 1;
     static final int STATE_TITLE = 2;
-    static final int STATE_SELECT_FIGHTER = 3;
+    static final int STATE_SELECT_EVENT = 3;
     static final int STATE_PICK_COUNT = 4;
     static final int STATE_EDIT_PLAYER = 5;
     static final int STATE_PLAY = 6;
@@ -97,13 +97,13 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
     int mode;
 
     /* 可选角色 */
-    ScrollingPanel[] fighters;
+    ScrollingPanel[] events;
 
     /* 当前玩法游玩对象 */
-    ScrollingPanel currentFighter;
+    ScrollingPanel currentEvent;
 
     /* 待选的第几个角色 */
-    int fighterIndex;
+    int eventIndex;
 
     /* 当前玩家下标 */
     int editIndex;
@@ -223,7 +223,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
 
     Command[] selectCommands;
     Command cmdNext;
-    Command cmdFighterInfo;
+    Command cmdEventInfo;
 
     Command[] editCommands;
     Command cmdEditNext;
@@ -454,7 +454,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
             digitImages[i] = renderText(DIGIT_GLYPHS.substring(i, i + 1), smallFont, yellowColor, 0)[0];
         }
 
-        fighters = midlet.getScreens();
+        events = midlet.getScreens();
 
         setCommandListener(this);
         mainCommands = makeCommands(210, 10);
@@ -492,7 +492,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
 
         selectCommands = makeCommands(231, 3);
         cmdNext = selectCommands[0];
-        cmdFighterInfo = selectCommands[1];
+        cmdEventInfo = selectCommands[1];
         selectCommands[2] = cmdBack;
 
         countList = new List(midlet.getText(240), Choice.IMPLICIT);
@@ -607,8 +607,8 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
         BaseMidlet.loadResources(this, "/res.raw");
         flushFrame();
 
-        for (int i = 0; i < fighters.length; i++) {
-            fighters[i].getPicture(true);
+        for (int i = 0; i < events.length; i++) {
+            events[i].getPicture(true);
             flushFrame();
         }
 
@@ -655,9 +655,9 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
         frames = null;
         spriteLayers = null;
         cursorSprites = null;
-        for (int i = 0; i < fighters.length; i++) {
-            if (i != fighterIndex) {
-                fighters[i].picture = null;
+        for (int i = 0; i < events.length; i++) {
+            if (i != eventIndex) {
+                events[i].picture = null;
             }
         }
         System.gc();
@@ -703,7 +703,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 startThread();
                 break;
             /** 角色选择 */
-            case STATE_SELECT_FIGHTER:
+            case STATE_SELECT_EVENT:
                 setMenuCommands(selectCommands, 0);
                 playMusic(chooseMusicPath, true);
                 startThread();
@@ -716,7 +716,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 }
                 break;
             case STATE_PLAY:
-                currentFighter = null;
+                currentEvent = null;
                 startThread();
                 break;
             /* 本轮结果 */
@@ -841,16 +841,16 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
 
             setMenuCommands(fightCommands, 0);
 
-            currentFighter.scores[editIndex] = 0;
-            currentFighter.resetRound();
+            currentEvent.scores[editIndex] = 0;
+            currentEvent.resetRound();
             showingResult = false;
         } else { /* 该角色最后一轮表演结束，显示该轮结果 */
             /* 对于MODE_ALL_EVENTS 还有其他角色没表演 */
             if (mode == MODE_ALL_EVENTS) {
                 roundStep = 0;
-                if (++fighterIndex == fighters.length) {
+                if (++eventIndex == events.length) {
                     /* 全部角色都表演结束 最终排名 */
-                    fighterIndex = 0;
+                    eventIndex = 0;
                     sortByScore(scores, midlet.playerCount);
                     multiRound = false;
                     returnToState(STATE_FINAL);
@@ -888,11 +888,11 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
         loading = true;
         flushFrame();
         if (!replaying && mode != MODE_PRACTICE) {
-            midlet.addEventRecord(fighterIndex, currentFighter.scores[editIndex], midlet.names[editIndex]);
+            midlet.addEventRecord(eventIndex, currentEvent.scores[editIndex], midlet.names[editIndex]);
         }
-        scores[editIndex] += currentFighter.scores[editIndex];
+        scores[editIndex] += currentEvent.scores[editIndex];
         roundStep++;
-        sortByScore(currentFighter.scores, roundStep);
+        sortByScore(currentEvent.scores, roundStep);
         loading = false;
         showingResult = true;
         turnTimerMs = 5000;
@@ -936,7 +936,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
             changeState(STATE_PLAY);
         } else if (c == cmdAllEvents || c == cmdOneEvent || c == cmdPracticeMode) {
             mode = (c == cmdAllEvents) ? MODE_ALL_EVENTS : (c == cmdOneEvent) ? MODE_ONE_EVENT : MODE_PRACTICE;
-            changeState((mode == MODE_ALL_EVENTS) ? STATE_PICK_COUNT : STATE_SELECT_FIGHTER);
+            changeState((mode == MODE_ALL_EVENTS) ? STATE_PICK_COUNT : STATE_SELECT_EVENT);
         } else if (c == cmdHighScores) {
             changeState(STATE_HIGH_SCORES);
         } else if (c == cmdRecords) {
@@ -951,7 +951,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
             showScreen(settingsForm);
         } else if (c == cmdInfo) {
             if (state == STATE_PLAY) {
-                showNotice(midlet.getText(218), midlet.getText(currentFighter.getTextIndex() + 2));
+                showNotice(midlet.getText(218), midlet.getText(currentEvent.getTextIndex() + 2));
             } else {
                 showNotice(midlet.getText(218),
                         midlet.getText(200) + "\n" + midlet.versionLabel + "0.01");
@@ -979,7 +979,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                     showScreen(countList);
                 } else {
                     if (mode == MODE_ONE_EVENT) {
-                        changeState(STATE_SELECT_FIGHTER);
+                        changeState(STATE_SELECT_EVENT);
                     } else {
                         changeState(STATE_TITLE);
                     }
@@ -989,12 +989,12 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                     if (mode != MODE_PRACTICE) {
                         returnToState(STATE_PICK_COUNT);
                     } else {
-                        returnToState(STATE_SELECT_FIGHTER);
+                        returnToState(STATE_SELECT_EVENT);
                     }
                 } else {
                     editIndex--;
                 }
-            } else if (state == STATE_RECORDS || state == STATE_SELECT_FIGHTER) {
+            } else if (state == STATE_RECORDS || state == STATE_SELECT_EVENT) {
                 returnToState(STATE_TITLE);
             } else {
                 if (d == sendForm) {
@@ -1015,11 +1015,11 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
             } else {
                 returnToState(STATE_PICK_COUNT);
             }
-        } else if (c == cmdFighterInfo) {
-            showNotice(fighters[fighterIndex].getCurrentText(), fighters[fighterIndex].getNextText());
+        } else if (c == cmdEventInfo) {
+            showNotice(events[eventIndex].getCurrentText(), events[eventIndex].getNextText());
         } else if (d == countList) {
             midlet.playerCount = countList.getSelectedIndex() + 1;
-            modeList.setTitle(mode == MODE_ALL_EVENTS ? midlet.getText(211) : fighters[fighterIndex].getCurrentText());
+            modeList.setTitle(mode == MODE_ALL_EVENTS ? midlet.getText(211) : events[eventIndex].getCurrentText());
             while (nameForm.size() > 0) {
                 nameForm.delete(0);
             }
@@ -1037,7 +1037,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
         } else if (c == cmdEditNext) {
             if (editIndex == midlet.playerCount - 1) {
                 if (mode == MODE_ALL_EVENTS) {
-                    fighterIndex = 0;
+                    eventIndex = 0;
                 }
                 shuffleTurnOrder();
                 returnToState(STATE_PLAY);
@@ -1125,7 +1125,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
             tileMap = null;
             changeState(STATE_TITLE);
 
-        } else if (state == STATE_EDIT_PLAYER || state == STATE_SELECT_FIGHTER || state == STATE_RECORDS) {
+        } else if (state == STATE_EDIT_PLAYER || state == STATE_SELECT_EVENT || state == STATE_RECORDS) {
             int b = 0;
             int i = 0;
             loadAssets();
@@ -1151,11 +1151,11 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 int h = i;
                 i = getKeyStates();
                 if (i != h) {
-                    if (state == STATE_SELECT_FIGHTER || state == STATE_RECORDS) {
+                    if (state == STATE_SELECT_EVENT || state == STATE_RECORDS) {
                         if (i == LEFT_PRESSED) {
-                            fighterIndex = (fighterIndex + fighters.length - 1) % fighters.length;
+                            eventIndex = (eventIndex + events.length - 1) % events.length;
                         } else if (i == RIGHT_PRESSED) {
-                            fighterIndex = (fighterIndex + 1) % fighters.length;
+                            eventIndex = (eventIndex + 1) % events.length;
                         }
                     } else if (state == STATE_EDIT_PLAYER) {
                         if (i == LEFT_PRESSED) {
@@ -1183,13 +1183,13 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
             recording = !replaying && mode != MODE_PRACTICE;
             setPracticeMode(mode == MODE_PRACTICE);
 
-            currentFighter = fighters[fighterIndex];
+            currentEvent = events[eventIndex];
 
-            playMusic("/" + fighters[fighterIndex].getIconName() + ".mid", true);
+            playMusic("/" + events[eventIndex].getIconName() + ".mid", true);
             releaseImages();
 
             /* 加载需要的资源 */
-            currentFighter.loadMedia();
+            currentEvent.loadMedia();
             if (backgroundMusicOn) {
                 stopMusic();
             }
@@ -1273,7 +1273,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                             }
                         }
                     } else {
-                        currentFighter.update(70);
+                        currentEvent.update(70);
                     }
                     tick++;
                 }
@@ -1282,8 +1282,8 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 sleepMs(Math.max(20, 70 - (int) (System.currentTimeMillis() - t)));
             }
 
-            currentFighter.resultBackground = null;
-            currentFighter.releaseImages();
+            currentEvent.resultBackground = null;
+            currentEvent.releaseImages();
             nameBanner = null;
 
             System.gc();
@@ -1432,17 +1432,17 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
             case STATE_TITLE:
                 drawImageCentered(g, backdrop);
                 break;
-            case STATE_SELECT_FIGHTER:
-                drawImageCentered(g, fighters[fighterIndex].getPicture(false));
+            case STATE_SELECT_EVENT:
+                drawImageCentered(g, events[eventIndex].getPicture(false));
                 spriteLayers.paint(g, 0, 0);
                 g.setFont(largeFont);
                 drawOutlinedText(g, midlet.getText(230), width / 2, 2, Graphics.TOP | Graphics.HCENTER,
                         yellowColor);
                 break;
             case STATE_PLAY:
-                if (currentFighter != null) {
+                if (currentEvent != null) {
                     if (introProgress < 100) {
-                        drawImageCentered(g, currentFighter.getPicture(true));
+                        drawImageCentered(g, currentEvent.getPicture(true));
                         String battleText = midlet.getText(270);
                         int w = largeFont.stringWidth(battleText);
                         g.setFont(largeFont);
@@ -1453,10 +1453,10 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                         g.drawString(battleText, width / 2, 20, Graphics.TOP | Graphics.HCENTER);
                     } else if (showingResult) {
                         g.setFont(smallFont);
-                        drawImageCentered(g, currentFighter.getResultBackground(false));
-                        drawRanking(g, 276, currentFighter.scores, roundStep);
+                        drawImageCentered(g, currentEvent.getResultBackground(false));
+                        drawRanking(g, 276, currentEvent.scores, roundStep);
                     } else {
-                        currentFighter.paint(g);
+                        currentEvent.paint(g);
                         if (replaying) {
                             if ((tick & 7) < 4) {
                                 g.drawImage(replayBadge, 1, height, Graphics.BOTTOM | Graphics.LEFT);
@@ -1474,7 +1474,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                         Graphics.BOTTOM | Graphics.HCENTER, yellowColor);
                 break;
             case STATE_RECORDS:
-                drawImageCentered(g, fighters[fighterIndex].getPicture(false));
+                drawImageCentered(g, events[eventIndex].getPicture(false));
                 if (spriteLayers != null) {
                     spriteLayers.paint(g, 0, 0);
                 }
@@ -1483,14 +1483,14 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                         yellowColor);
                 int l = 22;
                 int step = smallFont.getHeight() + 1;
-                if (fighters[fighterIndex].count == 0) {
+                if (events[eventIndex].count == 0) {
                     drawOutlinedText(g, midlet.getText(234), width / 2, l + step,
                             Graphics.TOP | Graphics.HCENTER, 0xffffff);
                 } else {
-                    for (int i = 0; i < fighters[fighterIndex].count; i++) {
+                    for (int i = 0; i < events[eventIndex].count; i++) {
                         drawOutlinedText(g, "" + (i + 1), 8, l, Graphics.TOP | Graphics.RIGHT, 0xffffff);
-                        drawOutlinedText(g, fighters[fighterIndex].names[i], 11, l, Graphics.TOP | Graphics.LEFT, greenColor);
-                        drawOutlinedText(g, "" + fighters[fighterIndex].values[i], width - 3, l,
+                        drawOutlinedText(g, events[eventIndex].names[i], 11, l, Graphics.TOP | Graphics.LEFT, greenColor);
+                        drawOutlinedText(g, "" + events[eventIndex].values[i], width - 3, l,
                                 Graphics.TOP | Graphics.RIGHT, 0xffffff);
                         l += step;
                     }
@@ -1555,7 +1555,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 return null;
             }
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(buffer));
-            fighterIndex = in.readByte();
+            eventIndex = in.readByte();
             mode = MODE_ONE_EVENT;
             replayName = in.readUTF();
             midlet.roles[0] = in.readByte();
@@ -1593,12 +1593,12 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
     private boolean isValidReplay(byte[] data) {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            int fighter = in.readByte();
+            int event = in.readByte();
             in.readUTF();
             int role = in.readByte();
             in.readLong();
             int count = in.readShort();
-            if (fighter < 0 || fighter >= fighters.length || role < 0 || role >= 6 || count < 0) {
+            if (event < 0 || event >= events.length || role < 0 || role >= 6 || count < 0) {
                 return false;
             }
             for (int i = 0; i < count; i++) {
@@ -1620,7 +1620,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                 /* 未传入数据时保存当前对局的录像 */
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
-                out.writeByte(fighterIndex);
+                out.writeByte(eventIndex);
                 out.writeUTF(midlet.names[editIndex]);
                 out.writeByte(midlet.roles[editIndex]);
                 out.writeLong(clock.getTime().getTime());
@@ -1679,7 +1679,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                             + instance.get(Calendar.DATE) + ", "
                             + instance.get(Calendar.HOUR_OF_DAY) + ":"
                             + instance.get(Calendar.MINUTE) + "h",
-                            fighters[n].getDefaultIcon());
+                            events[n].getDefaultIcon());
                     recordIds[replayCount++] = i;
                 } catch (Exception e) {
                     // 损坏的回放忽略

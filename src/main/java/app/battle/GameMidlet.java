@@ -83,12 +83,12 @@ public class GameMidlet extends BaseMidlet {
                 canvas.turnOrder = new byte[playerCount];
                 canvas.rankOrder = new byte[playerCount];
                 dis.read(canvas.turnOrder, 0, playerCount);
-                canvas.fighterIndex = dis.readByte();
+                canvas.eventIndex = dis.readByte();
                 canvas.roundStep = dis.readByte();
                 canvas.scores = new int[playerCount];
                 for (int j = 0; j < playerCount; ++j) {
                     roles[j] = dis.readByte();
-                    screens[canvas.fighterIndex].scores[j] = dis.readInt();
+                    screens[canvas.eventIndex].scores[j] = dis.readInt();
                     canvas.scores[j] = dis.readInt();
                 }
                 canvas.multiRound = true;
@@ -135,11 +135,11 @@ public class GameMidlet extends BaseMidlet {
                 dos.writeByte(playerCount);
                 dos.writeBoolean(shuffleTurns);
                 dos.write(canvas.turnOrder, 0, playerCount);
-                dos.writeByte(canvas.fighterIndex);
+                dos.writeByte(canvas.eventIndex);
                 dos.writeByte(canvas.roundStep);
                 for (int j = 0; j < playerCount; ++j) {
                     dos.writeByte(roles[j]);
-                    dos.writeInt(screens[canvas.fighterIndex].scores[j]);
+                    dos.writeInt(screens[canvas.eventIndex].scores[j]);
                     dos.writeInt(canvas.scores[j]);
                 }
                 this.saveSetting("game", new String(baos.toByteArray(), "ISO-8859-1"), false);

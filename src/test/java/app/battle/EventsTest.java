@@ -42,7 +42,7 @@ public class EventsTest {
         for (int event = 0; event < 3; event++) {
             for (int turn = 0; turn < 2; turn++) {
                 playRound(phone, event == 0 ? bmx[turn] : event == 1 ? halfpipe[turn] : 0);
-                assertSame(phone.canvas.fighters[event], phone.canvas.currentFighter);
+                assertSame(phone.canvas.events[event], phone.canvas.currentEvent);
                 assertEquals(phone.canvas.turnOrder[turn], phone.canvas.editIndex);
             }
         }
@@ -52,7 +52,7 @@ public class EventsTest {
         for (int player = 0; player < 2; player++) {
             int total = 0;
             for (int event = 0; event < 3; event++) {
-                total += phone.canvas.fighters[event].scores[player];
+                total += phone.canvas.events[event].scores[player];
             }
             assertEquals(total, phone.canvas.scores[player]);
         }
@@ -74,30 +74,30 @@ public class EventsTest {
     public void oneEventEndsInItsRecordTable() throws Exception {
         Phone phone = Phone.start();
         phone.command(phone.canvas.cmdOneEvent);
-        phone.waitState(BattleCanvas.STATE_SELECT_FIGHTER);
+        phone.waitState(BattleCanvas.STATE_SELECT_EVENT);
         phone.keys(Phone.RIGHT);
-        phone.command(phone.canvas.cmdFighterInfo);
+        phone.command(phone.canvas.cmdEventInfo);
         assertEquals(phone.midlet.getText(351), phone.notice());
         phone.command(phone.canvas.cmdBack);
-        phone.waitState(BattleCanvas.STATE_SELECT_FIGHTER);
+        phone.waitState(BattleCanvas.STATE_SELECT_EVENT);
         phone.command(phone.canvas.cmdNext);
         phone.choosePlayers(2);
         playRound(phone, 70);
         playRound(phone, 90);
         phone.waitState(BattleCanvas.STATE_RECORDS);
-        ScrollingPanel halfpipe = phone.canvas.fighters[1];
-        assertEquals(1, phone.canvas.fighterIndex);
+        ScrollingPanel halfpipe = phone.canvas.events[1];
+        assertEquals(1, phone.canvas.eventIndex);
         assertEquals(2, halfpipe.count);
         assertEquals(90, halfpipe.values[0]);
         assertEquals(70, halfpipe.values[1]);
-        assertEquals(0, phone.canvas.fighters[0].count);
+        assertEquals(0, phone.canvas.events[0].count);
     }
 
     @Test
     public void practiceTeachesLessonsAndRecordsNothing() throws Exception {
         Phone phone = Phone.start();
         phone.command(phone.canvas.cmdPracticeMode);
-        phone.waitState(BattleCanvas.STATE_SELECT_FIGHTER);
+        phone.waitState(BattleCanvas.STATE_SELECT_EVENT);
         phone.command(phone.canvas.cmdNext);
         ScrollingPanel bmx = phone.startRound();
         assertTrue(phone.canvas.practiceMode);
@@ -123,10 +123,10 @@ public class EventsTest {
         assertEquals(0, bmx.speed);
         phone.keys(Phone.UP, Phone.UP);
         Phone.waitFor("the bunny hop to score", () -> bmx.scores[0] == 40);
-        assertSame(bmx.riderFrames[2], bmx.banner);
+        assertSame(bmx.trickBanners[2], bmx.banner);
 
         phone.hold(Phone.RIGHT);
-        Phone.waitFor("full speed", () -> bmx.speed == ListScreen.MAX_SPEED_GAP);
+        Phone.waitFor("full speed", () -> bmx.speed == ListScreen.MAX_SPEED);
         phone.release(Phone.RIGHT);
         phone.hold(Phone.LEFT);
         Phone.waitFor("the brake", () -> bmx.speed < 400);

@@ -112,7 +112,7 @@ public class GameFlowTest {
         again.command(again.canvas.cmdContinue);
         again.startRound();
         assertEquals(turns[1], again.canvas.editIndex);
-        assertSame(again.canvas.fighters[0], again.canvas.currentFighter);
+        assertSame(again.canvas.events[0], again.canvas.currentEvent);
     }
 
     @Test
@@ -124,7 +124,7 @@ public class GameFlowTest {
         phone.waitState(BattleCanvas.STATE_TITLE);
 
         phone.oneEvent(Phone.LEFT);
-        assertEquals(2, phone.canvas.fighterIndex);
+        assertEquals(2, phone.canvas.eventIndex);
         phone.command(phone.canvas.cmdInfo);
         assertEquals(phone.midlet.getText(402), phone.notice());
         phone.command(phone.canvas.cmdBack);

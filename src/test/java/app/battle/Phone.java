@@ -161,7 +161,7 @@ class Phone {
     /** From the title, one event for one player: the event is chosen with the keys, then its round starts. */
     ScrollingPanel oneEvent(int... keys) {
         command(canvas.cmdOneEvent);
-        waitState(BattleCanvas.STATE_SELECT_FIGHTER);
+        waitState(BattleCanvas.STATE_SELECT_EVENT);
         keys(keys);
         command(canvas.cmdNext);
         choosePlayers(1);
@@ -171,13 +171,13 @@ class Phone {
     /** Waits for the round to open, then presses a key to start it. */
     ScrollingPanel startRound() {
         waitFor("the round", () -> canvas.state == BattleCanvas.STATE_PLAY && canvas.introProgress == 100
-                && canvas.currentFighter != null && canvas.currentFighter.warning);
+                && canvas.currentEvent != null && canvas.currentEvent.warning);
         waitShown(canvas);
-        waitFor("press a key", () -> canvas.currentFighter.cooldown <= 0);
+        waitFor("press a key", () -> canvas.currentEvent.cooldown <= 0);
         canvas.keyPressed(UP);
-        waitFor("the round to run", () -> !canvas.currentFighter.warning);
+        waitFor("the round to run", () -> !canvas.currentEvent.warning);
         release(UP);
-        return canvas.currentFighter;
+        return canvas.currentEvent;
     }
 
     /** Answers the save-replay question, then waits for the round's ranking to pass. */

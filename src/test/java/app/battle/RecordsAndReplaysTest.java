@@ -52,12 +52,12 @@ public class RecordsAndReplaysTest {
         again.command(again.canvas.cmdRecords);
         again.waitState(BattleCanvas.STATE_RECORDS);
         assertEquals("Records", again.canvas.cmdRecords.getLabel());
-        assertEquals(0, again.canvas.fighterIndex);
-        assertEquals(1, again.canvas.fighters[0].count);
-        assertEquals(40, again.canvas.fighters[0].values[0]);
-        assertEquals("Player 1", again.canvas.fighters[0].names[0]);
+        assertEquals(0, again.canvas.eventIndex);
+        assertEquals(1, again.canvas.events[0].count);
+        assertEquals(40, again.canvas.events[0].values[0]);
+        assertEquals("Player 1", again.canvas.events[0].names[0]);
         again.keys(Phone.RIGHT);
-        assertEquals(1, again.canvas.fighterIndex);
+        assertEquals(1, again.canvas.eventIndex);
         again.command(again.canvas.cmdBack);
         again.waitState(BattleCanvas.STATE_TITLE);
 
@@ -86,7 +86,7 @@ public class RecordsAndReplaysTest {
         assertEquals(1, phone.canvas.replayList.size());
         Calendar now = Calendar.getInstance();
         assertTrue(phone.canvas.replayList.getString(0).startsWith("Player 1, " + now.get(Calendar.YEAR) + "-"));
-        assertSame(phone.canvas.fighters[0].getDefaultIcon(), phone.canvas.replayList.getImage(0));
+        assertSame(phone.canvas.events[0].getDefaultIcon(), phone.canvas.replayList.getImage(0));
 
         phone.command(phone.canvas.cmdPlayReplay);
         ListScreen bmx = (ListScreen) phone.startRound();
@@ -181,7 +181,7 @@ public class RecordsAndReplaysTest {
     public void theKeyLogSurvivesSavingWithLongGaps() throws Exception {
         Phone phone = Phone.start();
         BattleCanvas canvas = phone.canvas;
-        canvas.fighterIndex = 2;
+        canvas.eventIndex = 2;
         canvas.editIndex = 1;
         phone.midlet.roles[1] = 4;
         canvas.clock = Calendar.getInstance();
@@ -192,10 +192,10 @@ public class RecordsAndReplaysTest {
         canvas.saveReplay(null, false);
         assertEquals(1, canvas.replayCount);
 
-        canvas.fighterIndex = 0;
+        canvas.eventIndex = 0;
         canvas.loadReplay(canvas.recordIds[0]);
         assertArrayEquals(log, canvas.inputLog);
-        assertEquals(2, canvas.fighterIndex);
+        assertEquals(2, canvas.eventIndex);
         assertEquals(4, phone.midlet.roles[0]);
         assertEquals(phone.midlet.names[1], canvas.replayName);
     }

@@ -38,7 +38,7 @@ public class RulesTest {
 
     /** Loads an event and starts its round for player 0, past the "press a key" header. */
     static ScrollingPanel ready(int index) {
-        ScrollingPanel event = canvas.fighters[index];
+        ScrollingPanel event = canvas.events[index];
         canvas.editIndex = 0;
         canvas.practiceMode = false;
         event.loadMedia();
@@ -82,7 +82,7 @@ public class RulesTest {
         assertArrayEquals(new String[] {"B", "E", "A"}, midlet.scoreNames);
         assertArrayEquals(new int[] {80, 60, 50}, midlet.scoreValues);
 
-        ScrollingPanel diving = canvas.fighters[2];
+        ScrollingPanel diving = canvas.events[2];
         diving.count = 0;
         midlet.addEventRecord(2, 10, "F");
         midlet.addEventRecord(2, 30, "G");
@@ -109,7 +109,7 @@ public class RulesTest {
         assertEquals("Save", phone.midlet.getText(0));
         assertEquals("0", phone.midlet.getText(10));
         assertFalse(canvas.rightToLeft);
-        assertEquals("Diving", canvas.fighters[2].getCurrentText());
+        assertEquals("Diving", canvas.events[2].getCurrentText());
 
         byte[] wave = BaseMidlet.makeWaveTable(64);
         assertEquals(256, wave.length);
@@ -139,8 +139,8 @@ public class RulesTest {
         tick(bmx, 2);
         tick(bmx, 0);
         tick(bmx, 64);
-        assertEquals("wheelie tap", before + ListScreen.SCORE_STEP, bmx.scores[0]);
-        assertSame(bmx.riderFrames[13], bmx.banner);
+        assertEquals("wheelie tap", before + ListScreen.WHEELIE_POINTS, bmx.scores[0]);
+        assertSame(bmx.trickBanners[13], bmx.banner);
 
         bmx.resetRound();
         bmx.warning = false;
@@ -172,7 +172,7 @@ public class RulesTest {
             scores[i] = halfpipe.scores[0] - before;
         }
         assertArrayEquals(new int[] {120, 90, 120}, scores);
-        assertSame(halfpipe.scoreDigits[5], halfpipe.banner);
+        assertSame(halfpipe.trickBanners[5], halfpipe.banner);
 
         tick(halfpipe, 2);
         assertEquals(1, halfpipe.phase);
