@@ -74,7 +74,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
     static final int MODE_ONE_EVENT = 2;
     static final int MODE_PRACTICE = 3; // 练习模式
 
-    static final int MAX_ROUNDS = 10;
+    static final int KEY_HISTORY_LENGTH = 10;
 
     /** 本地存档名 */
     static final String REPLAY_STORE_NAME = "replays";
@@ -159,7 +159,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
     int frameDelta;
 
     /** 按键历史，环形缓冲 */
-    int[] keyHistory = new int[MAX_ROUNDS];
+    int[] keyHistory = new int[KEY_HISTORY_LENGTH];
 
     /** 当前历史游标 */
     int historyIndex;
@@ -498,7 +498,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
         countList = new List(midlet.getText(240), Choice.IMPLICIT);
         countList.addCommand(cmdBack);
         countList.setCommandListener(this);
-        for (int count = 1; count <= 4; count++) {
+        for (int count = 1; count <= GameMidlet.NAME_COUNT; count++) {
             countList.append(count + "", null);
         }
 
@@ -509,8 +509,8 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
         modeList.setCommandListener(this);
 
         nameForm = new Form(midlet.getText(242));
-        nameFields = new TextField[4];
-        for (int i = 0; i < 4; i++) {
+        nameFields = new TextField[GameMidlet.NAME_COUNT];
+        for (int i = 0; i < GameMidlet.NAME_COUNT; i++) {
             nameFields[i] = new TextField(midlet.getText(243 + i), midlet.names[i], 12, 0);
         }
         nameForm.addCommand(cmdBack);
@@ -615,8 +615,8 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
         stageBackground = midlet.createImageFromBytes(16);
         flushFrame();
 
-        frames = new Image[6];
-        for (int i = 0; i < 6; i++) {
+        frames = new Image[GameMidlet.ROLE_COUNT];
+        for (int i = 0; i < GameMidlet.ROLE_COUNT; i++) {
             frames[i] = Image.createImage(getWidth(), getHeight());
             Graphics g = frames[i].getGraphics();
             Image image = midlet.createImageFromBytes(17 + i);
@@ -1159,9 +1159,9 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
                         }
                     } else if (state == STATE_EDIT_PLAYER) {
                         if (i == LEFT_PRESSED) {
-                            midlet.roles[editIndex] = (midlet.roles[editIndex] + 6 - 1) % 6;
+                            midlet.roles[editIndex] = (midlet.roles[editIndex] + GameMidlet.ROLE_COUNT - 1) % GameMidlet.ROLE_COUNT;
                         } else if (i == RIGHT_PRESSED) {
-                            midlet.roles[editIndex] = (midlet.roles[editIndex] + 1) % 6;
+                            midlet.roles[editIndex] = (midlet.roles[editIndex] + 1) % GameMidlet.ROLE_COUNT;
                         }
                     }
                 }
@@ -1598,7 +1598,7 @@ public class BattleCanvas extends GameCanvas implements CommandListener, Runnabl
             int role = in.readByte();
             in.readLong();
             int count = in.readShort();
-            if (event < 0 || event >= events.length || role < 0 || role >= 6 || count < 0) {
+            if (event < 0 || event >= events.length || role < 0 || role >= GameMidlet.ROLE_COUNT || count < 0) {
                 return false;
             }
             for (int i = 0; i < count; i++) {

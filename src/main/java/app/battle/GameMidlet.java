@@ -53,7 +53,7 @@ public class GameMidlet extends BaseMidlet {
             return;
         }
         super.startApp();
-        for (int i = 0; i < 4; ++i) {
+        for (int i = 0; i < NAME_COUNT; ++i) {
             String name = this.loadSetting("name" + i);
             if (name != null) {
                 names[i] = name;
@@ -124,7 +124,7 @@ public class GameMidlet extends BaseMidlet {
     public void destroyApp(final boolean unconditional) {
         canvas.stopGameThread();
         this.saveSetting("cfg", (canvas.musicOn ? "1" : "0") + (canvas.vibrationOn ? "1" : "0") + (canvas.lightOn ? "1" : "0") + (canvas.backgroundMusicOn ? "1" : "0"), false);
-        for (int i = 0; i < 4; ++i) {
+        for (int i = 0; i < NAME_COUNT; ++i) {
             this.saveSetting("name" + i, names[i], false);
         }
         if (canvas.multiRound) {
@@ -193,13 +193,13 @@ public class GameMidlet extends BaseMidlet {
         super.scoreCount = savedCount;
     }
     
-    String[] names = new String[4];
+    String[] names = new String[NAME_COUNT];
     int[] roles = { 0, 1, 2, 3 };
     BattleCanvas canvas;
     ScrollingPanel[] screens;
     int playerCount = 1;
     boolean shuffleTurns = true;
     static final int NAME_COUNT = 4;
-    static final int SLOT_COUNT = 6;
+    static final int ROLE_COUNT = 6;
     static final int[][] STATS = { { 22, 18 }, { 18, 22 }, { 23, 17 }, { 21, 19 }, { 20, 20 }, { 19, 21 } };
 }

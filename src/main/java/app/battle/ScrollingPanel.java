@@ -142,7 +142,7 @@ public abstract class ScrollingPanel {
     abstract void resetRound();
     
     public ScrollingPanel(final GameMidlet app, final BattleCanvas canvas) {
-        scores = new int[4];
+        scores = new int[GameMidlet.NAME_COUNT];
         this.app = app;
         this.canvas = canvas;
         screenWidth = canvas.getWidth();
