@@ -96,8 +96,8 @@ public class DivingLevel extends ScrollingPanel {
     Player trickSound;
     Player duckSound;
 
-    public DivingLevel(GameMidlet cfg, BattleCanvas host) {
-        super(cfg, host);
+    public DivingLevel(GameMidlet app, BattleCanvas canvas) {
+        super(app, canvas);
         offset = 410;
         total = 7;
     }
@@ -177,22 +177,22 @@ public class DivingLevel extends ScrollingPanel {
 
     void placeDiver(int frame) {
         int group = frame / 6;
-        int diverFrame = group + (mirrored ? laneCount : 0);
-        int diverIndex = frame % 6;
+        int sheet = group + (mirrored ? laneCount : 0);
+        int column = frame % 6;
         if (mirrored) {
             if (group == 0) {
-                diverIndex = 5 - diverIndex;
+                column = 5 - column;
             } else if (group < laneCount - 1) {
-                diverIndex = (diverIndex + 1) % 6;
+                column = (column + 1) % 6;
             }
         }
         if (visibleDiver != null) {
             visibleDiver.setVisible(false);
         }
-        diverSprites[diverFrame].setFrame(diverIndex);
-        diverSprites[diverFrame].setVisible(true);
-        diverSprites[diverFrame].setPosition((diverX >> 8) - cameraX + frameOffsets[group][diverIndex * 2], (diverY >> 8) - cameraY + frameOffsets[group][diverIndex * 2 + 1]);
-        visibleDiver = diverSprites[diverFrame];
+        diverSprites[sheet].setFrame(column);
+        diverSprites[sheet].setVisible(true);
+        diverSprites[sheet].setPosition((diverX >> 8) - cameraX + frameOffsets[group][column * 2], (diverY >> 8) - cameraY + frameOffsets[group][column * 2 + 1]);
+        visibleDiver = diverSprites[sheet];
     }
 
     public void resetRound() {

@@ -301,8 +301,8 @@ public class ListScreen extends ScrollingPanel {
     //  CONSTRUCTOR / ASSET LOADING
     // ═════════════════════════════════════════════════════════════════════════
 
-    public ListScreen(GameMidlet config, BattleCanvas host) {
-        super(config, host);
+    public ListScreen(GameMidlet app, BattleCanvas canvas) {
+        super(app, canvas);
         offset = 320;
         total  = 12;
     }
